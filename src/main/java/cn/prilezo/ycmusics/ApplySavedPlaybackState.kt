@@ -1,0 +1,8 @@
+package cn.prilezo.ycmusics
+
+import cn.prilezo.ycmusics.data.SavedPlaybackState
+
+internal fun MainViewModel.applySavedPlaybackState(state: SavedPlaybackState?) {
+    // Stores the state as given, including null; nothing is restored here.
+    savedPlaybackState = state
+}

@@ -1,0 +1,12 @@
+package cn.prilezo.ycmusics
+
+private class DragReadout {
+    /**
+     * Running drag totals for one gesture, both starting at zero.
+     */
+    var totalX: Float = 0f
+    var totalY: Float = 0f
+
+    /** Whether a child claimed this gesture's drag. */
+    var claimedByChild: Boolean = false
+}

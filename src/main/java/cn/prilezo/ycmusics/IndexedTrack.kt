@@ -1,0 +1,10 @@
+package cn.prilezo.ycmusics
+
+import cn.prilezo.ycmusics.data.Track
+
+/**
+ * Holds a track with its index letter and sort text.
+ */
+private data class IndexedTrack(
+    val track: Track, val letter: Char, val sortText: String,
+)

@@ -1,0 +1,148 @@
+package cn.prilezo.ycmusics
+
+import cn.prilezo.ycmusics.data.Track
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.flow.update
+
+private suspend fun MainViewModel.startManualLyricMatch(
+    track: Track,
+    requestId: Long,
+    artistName: String,
+    trackName: String,
+) {
+    // A newer request or a track change makes this call stale, and every state update below then
+    // leaves the state untouched.
+    fun isCurrentTrackRequest(): Boolean {
+        return lyricRequestId == requestId &&
+            _uiState.value.currentTrack?.path == track.path
+    }
+
+    // Old lyrics are cleared before the lookup so lines from the previous match aren't shown while
+    // it runs.
+    _uiState.update { current ->
+        if (!isCurrentTrackRequest()) {
+            current
+        } else {
+            current.copy(
+                lyrics = emptyList(),
+                rawLyrics = "",
+                lyricOffsetMs = 0L,
+                playbackStatus = "正在按确认信息匹配歌词...",
+                lyricLoadError = false,
+                currentLyricLineIndex = 0,
+            )
+        }
+    }
+
+    // A duration of zero or less becomes null. For example, 215500 ms becomes 215 seconds.
+    val durationSeconds = _uiState.value.durationMs
+        .takeIf { it > 0L }
+        ?.div(1000L)
+
+    val result = runCatching {
+        repository.previewManualLyricServiceMatch(
+            _uiState.value.config,
+            track,
+            artistName,
+            trackName,
+            durationSeconds,
+            { progress ->
+                _uiState.update { current ->
+                    if (!isCurrentTrackRequest()) {
+                        current
+                    } else {
+                        current.copy(playbackStatus = progress)
+                    }
+                }
+            },
+        )
+    }.getOrElse { error ->
+        if (error is CancellationException) {
+            throw error
+        }
+        _uiState.update { current ->
+            if (!isCurrentTrackRequest()) {
+                current
+            } else {
+                current.copy(
+                    playbackStatus = "歌词匹配失败：${error.message}",
+                )
+            }
+        }
+        return
+    }
+
+    // A match with blank lyrics is handled like no match.
+    if (result.matched && result.rawLyrics.isNotBlank()) {
+        val previewLyrics = parsePreviewLyrics(result.rawLyrics)
+        // LRC timestamps decide whether the status reports timed lyrics or plain text.
+        val status = if (hasLrcTimestamps(result.rawLyrics)) {
+            "已按手动信息临时应用新歌词，确认后保存"
+        } else {
+            "已按手动信息匹配到纯文本歌词，无时间轴"
+        }
+        _uiState.update { current ->
+            if (!isCurrentTrackRequest()) {
+                current
+            } else {
+                // The previous lyrics and offset are stored in the dialog state, because the
+                // preview replaces them below.
+                val dialog = LyricMatchDialogState(
+                    originalPath = track.path,
+                    originalMaybeArtist = result.artist,
+                    originalMaybeTitle = result.title,
+                    originalMaybeArtistForPreview = result.artist,
+                    originalMaybeTitleForPreview = result.title,
+                    originalMaybeAlbum = result.album,
+                    originalDurationSeconds = result.durationSeconds,
+                    originalSource = result.source,
+                    originalConfidence = result.confidence,
+                    originalLyricsType = result.lyricsType,
+                    originalRawLyrics = result.rawLyrics,
+                    originalLineCount = previewLyrics.size,
+                    previousLyrics = current.lyrics,
+                    previousRawLyrics = current.rawLyrics,
+                    previousLyricOffsetMs = current.lyricOffsetMs,
+                )
+                current.copy(
+                    lyrics = previewLyrics,
+                    rawLyrics = result.rawLyrics,
+                    lyricOffsetMs = 0L,
+                    playbackStatus = status,
+                    currentLyricLineIndex = indexOfLastBeforeOrAt(
+                        previewLyrics,
+                        current.positionMs,
+                    ).coerceAtLeast(0),
+                    lyricMatchDialog = dialog,
+                )
+            }
+        }
+    } else {
+        _uiState.update { current ->
+            if (!isCurrentTrackRequest()) {
+                current
+            } else {
+                // No lyrics are applied. The dialog echoes the entered artist and title and is
+                // marked blockingApply.
+                val previewDialog = LyricMatchDialogState(
+                    originalPath = track.path,
+                    originalMaybeArtist = artistName,
+                    originalMaybeTitle = trackName,
+                    originalMaybeArtistForPreview = artistName,
+                    originalMaybeTitleForPreview = trackName,
+                    originalMaybeAlbum = track.album,
+                    originalDurationSeconds = durationSeconds,
+                    originalSource = result.source,
+                    originalConfidence = result.confidence,
+                    blockingApply = true,
+                )
+                current.copy(
+                    lyricMatchDialog = previewDialog,
+                    playbackStatus = "按当前信息未匹配到歌词，请继续调整",
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package cn.prilezo.ycmusics
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun MainViewModel.syncLyricsStatus(): String {
+    val current = _uiState.value
+    val tracks = current.tracks
+    // An empty library returns early, so the repository is never called with no tracks.
+    if (tracks.isEmpty()) {
+        return "当前曲库为空，请先同步曲库"
+    }
+
+    val result = repository.syncWebDavLyricsCache(
+        config = current.config,
+        tracks = tracks
+    ) { current, total, fileName ->
+        _uiState.update {
+            // Here current is the progress count from the callback, not the state snapshot.
+            it.copy(status = "$fileName（$current/$total）")
+        }
+    }
+
+    return "歌词同步完成：同步 ${result.synced} 首，已有 ${result.skipped} 首，未找到 ${result.failed} 首"
+}

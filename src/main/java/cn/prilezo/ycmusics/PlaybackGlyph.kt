@@ -1,0 +1,9 @@
+package cn.prilezo.ycmusics
+
+enum class PlaybackGlyph {
+    Previous,
+    Play,
+    Pause,
+    Next,
+    More,
+}

@@ -1,0 +1,15 @@
+package cn.prilezo.ycmusics
+
+import cn.prilezo.ycmusics.data.PlaylistSummary
+
+/**
+ * Only the playlist name is passed on, not the summary.
+ */
+private class PlaylistDeleteAction(
+    private val viewModel: MainViewModel,
+    private val playlist: PlaylistSummary,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.showDeletePlaylist(playlist.name)
+    }
+}

@@ -1,0 +1,21 @@
+package cn.prilezo.ycmusics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Single list item showing the playlist search box; the scope receiver is unused.
+ */
+private class PlaylistSearchBoxItem(
+    private val state: AppUiState,
+    private val viewModel: MainViewModel,
+) : LazyItemScope.() -> Unit {
+    @Suppress("UnusedReceiverParameter")
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        PlaylistSearchBox(
+            state = state,
+            viewModel = viewModel,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package cn.prilezo.ycmusics
+
+/**
+ * Maps a list index to that item's content type; index must be in range.
+ */
+private class PlaylistsItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+package cn.prilezo.ycmusics.data
+
+enum class PlayMode {
+    Sequence,
+    RepeatAll,
+    Shuffle,
+    RepeatOne,
+}

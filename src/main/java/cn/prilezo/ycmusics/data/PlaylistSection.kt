@@ -1,0 +1,3 @@
+package cn.prilezo.ycmusics.data
+
+data class PlaylistSection(val title: String, val playlists: List<PlaylistSummary>)

@@ -1,0 +1,6 @@
+package cn.prilezo.ycmusics.data
+
+data class PlaylistSummary(
+    val name: String,
+    val songs: List<String>,
+)

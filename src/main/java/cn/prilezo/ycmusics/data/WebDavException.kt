@@ -1,0 +1,3 @@
+package cn.prilezo.ycmusics.data
+
+class WebDavException(message: String, cause: Throwable? = null) : Exception(message, cause)

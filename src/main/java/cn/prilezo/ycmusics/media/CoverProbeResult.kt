@@ -1,0 +1,11 @@
+package cn.prilezo.ycmusics.media
+
+/**
+ * Probe outcomes; sealed, so a when over them must handle every case.
+ */
+sealed interface CoverProbeResult {
+    data class Found(val art: EmbeddedArt) : CoverProbeResult
+    data object NoArt : CoverProbeResult
+    data class Unsupported(val reason: String) : CoverProbeResult
+    data class Failed(val reason: String) : CoverProbeResult
+}
