@@ -3,6 +3,6 @@ package cn.prilezo.ycmusics
 import kotlinx.coroutines.flow.update
 
 /**
- * Only reminderEnabled in UI state changes; nothing is persisted here.
+ * Only loudnessNormalization in UI state changes; nothing is persisted here.
  */
-internal fun MainViewModel.applyEnabledFlag(enabled: Boolean) = _uiState.update { it.copy(reminderEnabled = enabled) }
+internal fun MainViewModel.applyEnabledFlag(enabled: Boolean) = _uiState.update { it.copy(loudnessNormalization = enabled) }

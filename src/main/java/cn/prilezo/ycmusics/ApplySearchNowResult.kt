@@ -1,5 +1,7 @@
 package cn.prilezo.ycmusics
 
+import cn.prilezo.ycmusics.data.searchLyricsCache
+
 import kotlinx.coroutines.flow.update
 
 internal suspend fun MainViewModel.applySearchNowResult(rawQuery: String, requestId: Long) {
@@ -19,7 +21,7 @@ internal suspend fun MainViewModel.applySearchNowResult(rawQuery: String, reques
 
         state.copy(
             filteredTracks = mergedTracks,
-            lyricTrackMap = matchedEntries
+            lyricSearchMatches = matchedEntries
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.claimVerticalDrag(slopPx: Float) {
+internal suspend fun AwaitPointerEventScope.claimVerticalDrag(slopPx: Float) {
     // requireUnconsumed = false starts tracking even if a child already consumed the down event.
     val down = awaitFirstDown(requireUnconsumed = false)
     var tx = 0f

@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.dp
  * Matches the previous icon: onSurfaceVariant tint, 16 dp in compact landscape and 18 dp
  * otherwise.
  */
-private class CompactPlaybackNextIcon(
+internal class CompactPlaybackNextIcon(
     private val compactLandscape: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         MediaControlIcon(
             PlaybackGlyph.Next,
             MaterialTheme.colorScheme.onSurfaceVariant,

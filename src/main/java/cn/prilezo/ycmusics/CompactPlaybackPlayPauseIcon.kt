@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
  * The glyph follows state.isPlaying, showing Pause while playing and Play otherwise. The onSurface
  * tint sets it apart from the skip icons.
  */
-private class CompactPlaybackPlayPauseIcon(
+internal class CompactPlaybackPlayPauseIcon(
     private val state: AppUiState,
     private val compactLandscape: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         MediaControlIcon(
             if (state.isPlaying) PlaybackGlyph.Pause else PlaybackGlyph.Play,
             MaterialTheme.colorScheme.onSurface,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
-private class CompactPlaybackPointerInput(
+internal class CompactPlaybackPointerInput(
     private val viewModel: MainViewModel,
     private val haptic: HapticFeedback
 ) {

@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.dp
  * Previous uses the muted onSurfaceVariant tint and is 16 dp in compact landscape, otherwise 18
  * dp.
  */
-private class CompactPlaybackPreviousIcon(
+internal class CompactPlaybackPreviousIcon(
     private val compactLandscape: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         MediaControlIcon(
             PlaybackGlyph.Previous,
             MaterialTheme.colorScheme.onSurfaceVariant,

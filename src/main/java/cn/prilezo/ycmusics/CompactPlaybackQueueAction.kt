@@ -2,7 +2,7 @@ package cn.prilezo.ycmusics
 
 import cn.prilezo.ycmusics.data.Track
 
-private class CompactPlaybackQueueAction(
+internal class CompactPlaybackQueueAction(
     private val current: Boolean,
     private val viewModel: MainViewModel,
     private val item: Track,

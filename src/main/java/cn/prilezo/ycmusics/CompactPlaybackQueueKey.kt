@@ -1,6 +1,6 @@
 package cn.prilezo.ycmusics
 
-private class CompactPlaybackQueueKey(private val key: (Int, Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class CompactPlaybackQueueKey(private val key: (Int, Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * The index must lie within items; the key receives both the index and the item.
      */

@@ -28,7 +28,7 @@ internal suspend fun MainViewModel.confirmLyricServiceMatchBody(
             onStatus = { message ->
                 _uiState.update { state ->
                     if (isCurrentTrackRequest(path)) {
-                        state.copy(saveStatus = message)
+                        state.copy(statusMessage = message)
                     } else {
                         state
                     }
@@ -39,7 +39,7 @@ internal suspend fun MainViewModel.confirmLyricServiceMatchBody(
         if (error is CancellationException) throw error
         _uiState.update { state ->
             if (isCurrentTrackRequest(path)) {
-                state.copy(saveStatus = "歌词保存失败：${error.message}")
+                state.copy(statusMessage = "歌词保存失败：${error.message}")
             } else {
                 state
             }
@@ -55,10 +55,10 @@ internal suspend fun MainViewModel.confirmLyricServiceMatchBody(
         }
         // Saved lyrics start with no offset, and the line index never goes below 0.
         state.copy(
-            lyricLines = result.lines,
+            lyrics = result.lines,
             rawLyrics = result.rawLyrics,
             lyricOffsetMs = 0L,
-            currentLineIndex = indexOfLastBeforeOrAt(result.lines, state.positionMs)
+            currentLyricIndex = indexOfLastBeforeOrAt(result.lines, state.positionMs)
                 .coerceAtLeast(0)
         )
     }

@@ -28,13 +28,13 @@ suspend fun confirmOnlineCoverSave(config: WebDavConfig, track: Track, bytes: By
         // Also clears the pending online cover candidate and its query fields
         viewModel._uiState.update {
             it.copy(
-                message = "封面已保存到曲库",
-                onlineCoverCandidate = null,
-                onlineCoverQueryTitle = "",
-                onlineCoverQueryArtist = "",
+                statusMessage = "封面已保存到曲库",
+                onlineCoverPreviewBytes = null,
+                onlineCoverPreviewSource = "",
+                onlineCoverPreviewTrackPath = "",
             )
         }
     }.onFailure {
-        viewModel._uiState.update { state -> state.copy(message = "封面保存失败：${it.message ?: "网络错误"}") }
+        viewModel._uiState.update { state -> state.copy(statusMessage = "封面保存失败：${it.message ?: "网络错误"}") }
     }
 }

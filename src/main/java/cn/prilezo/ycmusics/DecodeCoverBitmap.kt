@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun decodeCoverBitmap(coverBytes: ByteArray?, maxSidePx: Int): ImageBitmap? {
+internal suspend fun decodeCoverBitmap(coverBytes: ByteArray?, maxSidePx: Int): ImageBitmap? {
     if (coverBytes == null) return null
     return try {
         // The first pass reads only the image size.

@@ -1,6 +1,6 @@
 package cn.prilezo.ycmusics
 
-private class DragReadout {
+internal class DragReadout {
     /**
      * Running drag totals for one gesture, both starting at zero.
      */

@@ -25,15 +25,15 @@ import cn.prilezo.ycmusics.data.Track
  * Renders one row of the fullscreen queue list. Rows read from items, but a click acts on queue,
  * so the two lists may differ.
  */
-private class FullscreenQueueItemContent(
+internal class FullscreenQueueItemContent(
     private val items: List<Track>,
     private val currentPath: String?,
     private val viewModel: MainViewModel,
     private val queue: List<Track>,
     private val state: AppUiState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                     // The index must lie within items, or this throws.
                     val track = items[index]
                     // Matching is by path, so every row sharing the playing path is highlighted.
@@ -51,9 +51,9 @@ private class FullscreenQueueItemContent(
                         .clickable(
                             onClick = remember(isCurrent, viewModel, track, queue) {
                                 FullscreenQueueItemClick(
-                                    isCurrent = isCurrent,
+                                    current = isCurrent,
                                     viewModel = viewModel,
-                                    track = track,
+                                    item = track,
                                     queue = queue
                                 )
                             }

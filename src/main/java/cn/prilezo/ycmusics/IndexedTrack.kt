@@ -5,6 +5,6 @@ import cn.prilezo.ycmusics.data.Track
 /**
  * Holds a track with its index letter and sort text.
  */
-private data class IndexedTrack(
+internal data class IndexedTrack(
     val track: Track, val letter: Char, val sortText: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun MainViewModel.loadLibraryCoroutine(config: WebDavConfig): String {
     val result = repository.loadLibrary(config) { progress, status ->
-        _uiState.update { it.copy(status = scanStatusText(progress, status)) }
+        _uiState.update { it.copy(statusMessage = scanStatusText(progress, status)) }
     }
     // With duplicate paths, associateBy keeps the last track for each path.
     trackByPath = result.tracks.associateBy { it.path }
@@ -17,7 +17,7 @@ internal suspend fun MainViewModel.loadLibraryCoroutine(config: WebDavConfig): S
             playlists = result.playlists,
             // Without an "all" playlist, every loaded track is listed
             selectedPlaylist = PlaylistSummary("所有歌曲", result.playlists.all.ifEmpty { result.tracks.map { track -> track.path } }),
-            source = result.source,
+            librarySource = result.source,
         )
     }
     // Runs after the state update so it sees the new tracks.

@@ -23,7 +23,6 @@ internal suspend fun MainViewModel.loadLyricsCoroutine(
                 rawLyrics = "",
                 lyricOffsetMs = 0L,
                 lyricStatus = if (forceRefresh) "准备重新匹配歌词..." else "准备加载歌词...",
-                canAutoSyncLyrics = false,
                 currentLyricIndex = 0,
             )
         }
@@ -35,7 +34,7 @@ internal suspend fun MainViewModel.loadLyricsCoroutine(
             config = _uiState.value.config,
             track = track,
             durationSeconds = durationSeconds,
-            forceLyricFixMatch = forceRefresh,
+            forceRefresh = forceRefresh,
         ) { stepStatus ->
             _uiState.update {
                 if (!isCurrentTrackRequest(requestId, path)) {

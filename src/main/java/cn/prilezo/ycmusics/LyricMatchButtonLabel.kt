@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class LyricMatchButtonLabel(
+internal class LyricMatchButtonLabel(
     private val isPreview: Boolean,
     private val showEditor: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Preview with the editor closed offers "use this lyric"; otherwise it offers "start
         // matching".
         Text(if (isPreview && !showEditor) "使用此歌词" else "开始匹配")

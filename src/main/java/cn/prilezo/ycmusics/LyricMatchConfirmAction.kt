@@ -3,7 +3,7 @@ package cn.prilezo.ycmusics
 /**
  * Click callback that starts the lyric match the user confirmed.
  */
-private class LyricMatchConfirmAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class LyricMatchConfirmAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startConfirmedLyricMatch()
     }

@@ -3,7 +3,7 @@ package cn.prilezo.ycmusics
 /**
  * Callback that closes the lyric match dialog through the view model.
  */
-private class LyricMatchDismissAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class LyricMatchDismissAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissLyricMatchDialog()
     }

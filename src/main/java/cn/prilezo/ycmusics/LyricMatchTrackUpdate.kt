@@ -3,7 +3,7 @@ package cn.prilezo.ycmusics
 /**
  * Text-change callback that sends each edited track value to the view model.
  */
-private class LyricMatchTrackUpdate(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class LyricMatchTrackUpdate(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(track: String) {
         viewModel.updateLyricMatchTrack(track)
     }

@@ -1,10 +1,12 @@
 package cn.prilezo.ycmusics
 
+import cn.prilezo.ycmusics.data.LyricLine
 import cn.prilezo.ycmusics.data.PlaylistSection
 import cn.prilezo.ycmusics.data.PlaylistSummary
 import cn.prilezo.ycmusics.data.Track
 import cn.prilezo.ycmusics.data.mineSections
 import cn.prilezo.ycmusics.data.systemSections
+import java.util.Locale
 
 private const val MEDIA3_MAX_AUTO_RETRY = 1
 
@@ -54,9 +56,9 @@ fun AppUiState.canManagePlaylist(playlist: PlaylistSummary): Boolean {
 
 fun AppUiState.playlistSections(): List<cn.prilezo.ycmusics.data.PlaylistSection> {
     return if (screen == AppScreen.SystemRecommendations) {
-        systemSections(playlists)
+        playlists.systemSections()
     } else {
-        mineSections(playlists)
+        playlists.mineSections()
     }
 }
 
@@ -94,3 +96,46 @@ internal fun fallbackTrackTitle(track: Track): String {
 internal fun fallbackTrackArtist(track: Track): String {
     return track.artist.ifBlank { track.displayArtist }
 }
+
+@JvmName("fallbackTrackTitleOf") internal fun Track.fallbackTrackTitle(): String = fallbackTrackTitle(this)
+
+@JvmName("fallbackTrackArtistOf") internal fun Track.fallbackTrackArtist(): String = fallbackTrackArtist(this)
+
+/**
+ * Index of the last line starting at or before positionMs in time-sorted lines; -1 when every
+ * line starts later.
+ */
+internal fun indexOfLastBeforeOrAt(lines: List<LyricLine>, positionMs: Long): Int =
+    lines.indexOfLast { it.timeMs <= positionMs }
+
+@JvmName("indexOfLastBeforeOrAtOf") internal fun List<LyricLine>.indexOfLastBeforeOrAt(positionMs: Long): Int = indexOfLastBeforeOrAt(this, positionMs)
+
+/**
+ * Every line moved by offsetMs (later when positive), never before 0.
+ */
+internal fun applyLyricOffset(lines: List<LyricLine>, offsetMs: Long): List<LyricLine> =
+    lines.map { it.copy(timeMs = (it.timeMs + offsetMs).coerceAtLeast(0L)) }
+
+/**
+ * Seconds with sign and one decimal, e.g. 500 gives "+0.5s".
+ */
+internal fun formatLyricOffset(offsetMs: Long): String = String.format(Locale.US, "%+.1fs", offsetMs / 1000.0)
+
+private val lrcTimestampRegex = Regex("\\[(\\d{1,2}):(\\d{2})(?:\\.(\\d{1,3}))?]")
+
+/**
+ * Moves every [mm:ss.xx] stamp of the LRC text by offsetMs, as applyLyricOffset moves the parsed
+ * lines; other text and tags stay as they are.
+ */
+internal fun shiftLrcTimestamps(rawLyrics: String, offsetMs: Long): String =
+    lrcTimestampRegex.replace(rawLyrics) { match ->
+        val fraction = match.groupValues[3]
+        val fractionMs = (fraction.toLongOrNull() ?: 0L) * when (fraction.length) {
+            1 -> 100L
+            2 -> 10L
+            else -> 1L
+        }
+        val timeMs = ((match.groupValues[1].toLong() * 60 + match.groupValues[2].toLong()) * 1000 + fractionMs + offsetMs)
+            .coerceAtLeast(0L)
+        String.format(Locale.US, "[%02d:%02d.%03d]", timeMs / 60_000, timeMs / 1000 % 60, timeMs % 1000)
+    }

@@ -63,7 +63,7 @@ suspend fun CoroutineScope.maybeAutoSyncLyrics(viewModel: MainViewModel, track: 
                 rawLyrics = saved.rawLyrics,
                 lyricOffsetMs = 0L,
                 currentLyricIndex = indexOfLastBeforeOrAt(saved.lines, state.positionMs).coerceAtLeast(0),
-                statusText = "已自动同步歌词",
+                statusMessage = "已自动同步歌词",
             )
         } else {
             state

@@ -14,13 +14,13 @@ suspend fun MainViewModel.pullRemoteLyrics(track: Track, requestId: Long) {
         // the same track.
         repository.pullRemoteLrcLyrics(_uiState.value.config, track) { message ->
             _uiState.update {
-                if (isCurrentTrackRequest(requestId, path)) it.copy(statusText = message) else it
+                if (isCurrentTrackRequest(requestId, path)) it.copy(statusMessage = message) else it
             }
         }
     }.getOrElse { error ->
         if (error is CancellationException) throw error
         _uiState.update {
-            if (isCurrentTrackRequest(requestId, path)) it.copy(statusText = "拉取服务器歌词失败：${error.message}") else it
+            if (isCurrentTrackRequest(requestId, path)) it.copy(statusMessage = "拉取服务器歌词失败：${error.message}") else it
         }
         // Empty lyrics make the update below keep the state, so the failure message stays shown.
         LoadedLyrics()
@@ -34,7 +34,7 @@ suspend fun MainViewModel.pullRemoteLyrics(track: Track, requestId: Long) {
                 rawLyrics = loaded.rawLyrics,
                 lyricOffsetMs = 0L,
                 currentLyricIndex = indexOfLastBeforeOrAt(loaded.lines, state.positionMs).coerceAtLeast(0),
-                statusText = "已拉取服务器最新 LRC",
+                statusMessage = "已拉取服务器最新 LRC",
             )
         } else {
             state

@@ -7,7 +7,7 @@ import cn.prilezo.ycmusics.data.WebDavConfig
 import cn.prilezo.ycmusics.playback.PlaybackCache
 import kotlinx.coroutines.flow.update
 
-private suspend fun MainViewModel.refreshCachedTrackMarks(
+internal suspend fun MainViewModel.refreshCachedTrackMarks(
     tracks: List<Track>,
     config: WebDavConfig,
 ) {
@@ -17,7 +17,7 @@ private suspend fun MainViewModel.refreshCachedTrackMarks(
         PlaybackCache.keys(getApplication())
     }.getOrDefault(emptySet())
     val cachedTracks = tracks.asSequence()
-        .filterNot { requiresVlcPlayback(it) }
+        .filterNot { it.requiresVlcPlayback() }
         .filter { track ->
             val uri = buildWebDavUrl(
                 config.baseUrl,
@@ -39,7 +39,7 @@ private suspend fun MainViewModel.refreshCachedTrackMarks(
     // The set is replaced rather than merged, so tracks no longer cached lose their mark.
     _uiState.update {
         it.copy(
-            confirmedCachedTrackPaths = cachedTracks,
+            cachedTrackPaths = cachedTracks,
             statusMessage = "已标记本地缓存 ${cachedTracks.size} 首",
         )
     }

@@ -2,10 +2,11 @@ package cn.prilezo.ycmusics
 
 import cn.prilezo.ycmusics.data.LoadedLyrics
 import cn.prilezo.ycmusics.data.Track
+import cn.prilezo.ycmusics.data.hasLrcTimestamps
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun MainViewModel.refreshCurrentLyrics(
+internal suspend fun MainViewModel.refreshCurrentLyrics(
     track: Track,
     currentRawLyrics: String,
     requestId: Long
@@ -17,10 +18,10 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
         repository.pullRemoteLrcLyrics(
             config = _uiState.value.config,
             track = track,
-            onProgress = { message ->
+            onStatus = { message ->
                 _uiState.update { state ->
                     if (isCurrentTrackRequest(requestId, track.path)) {
-                        state.copy(message = message)
+                        state.copy(statusMessage = message)
                     } else {
                         state
                     }
@@ -31,7 +32,7 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
         if (error is CancellationException) throw error
         _uiState.update { state ->
             if (isCurrentTrackRequest(requestId, track.path)) {
-                state.copy(message = "服务器 LRC 检查失败，继续在线匹配：${error.message}")
+                state.copy(statusMessage = "服务器 LRC 检查失败，继续在线匹配：${error.message}")
             } else {
                 state
             }
@@ -41,7 +42,7 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
     // A newer request or a track change makes this result stale, so it is dropped and only the
     // loading flag is cleared.
     if (!isCurrentTrackRequest(requestId, track.path)) {
-        _uiState.update { state -> state.copy(isLoadingRemoteLyrics = false) }
+        _uiState.update { state -> state.copy(isRefreshingLyrics = false) }
         return
     }
     // Server lyrics are applied only when non-empty and different from the ones shown. Identical
@@ -58,15 +59,15 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
                 rawLyrics = pulledLyrics.rawLyrics,
                 currentLyricIndex = indexOfLastBeforeOrAt(pulledLyrics.lines, state.positionMs).coerceAtLeast(0),
                 lyricOffsetMs = 0L,
-                message = "已同步服务器 LRC；如仍不准确，可再次刷新进行在线匹配",
-                isLoadingRemoteLyrics = false
+                statusMessage = "已同步服务器 LRC；如仍不准确，可再次刷新进行在线匹配",
+                isRefreshingLyrics = false
             )
         }
         return
     } else if (pulledLyrics.lines.isNotEmpty()) {
         _uiState.update { state ->
             if (isCurrentTrackRequest(requestId, track.path)) {
-                state.copy(message = "服务器 LRC 与本地一致，继续在线匹配...")
+                state.copy(statusMessage = "服务器 LRC 与本地一致，继续在线匹配...")
             } else {
                 state
             }
@@ -83,11 +84,10 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
             config = _uiState.value.config,
             track = track,
             durationSeconds = fallbackDurationSeconds,
-            includePlainTextFallback = true,
-            onProgress = { message ->
+            onStatus = { message ->
                 _uiState.update { state ->
                     if (isCurrentTrackRequest(requestId, track.path)) {
-                        state.copy(message = message)
+                        state.copy(statusMessage = message)
                     } else {
                         state
                     }
@@ -99,8 +99,8 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
         _uiState.update { state ->
             if (isCurrentTrackRequest(requestId, track.path)) {
                 state.copy(
-                    message = "歌词服务匹配失败：${error.message}",
-                    isLoadingRemoteLyrics = false
+                    statusMessage = "歌词服务匹配失败：${error.message}",
+                    isRefreshingLyrics = false
                 )
             } else {
                 state
@@ -114,7 +114,7 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
     if (result == null) {
         _uiState.update { state ->
             if (isCurrentTrackRequest(requestId, track.path)) {
-                state.copy(isLoadingRemoteLyrics = false)
+                state.copy(isRefreshingLyrics = false)
             } else {
                 state
             }
@@ -126,7 +126,7 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
         // This is checked again because the preview call suspended, and the track may have changed
         // meanwhile.
         if (!isCurrentTrackRequest(requestId, track.path)) {
-            _uiState.update { state -> state.copy(isLoadingRemoteLyrics = false) }
+            _uiState.update { state -> state.copy(isRefreshingLyrics = false) }
             return
         }
         val lines = parsePreviewLyrics(result.rawLyrics)
@@ -140,10 +140,10 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
                 lyricOffsetMs = 0L,
                 lyricMatchDialog = LyricMatchDialogState(
                     trackPath = track.path,
-                    originalArtist = result.artist,
-                    originalTitle = result.title,
-                    artist = result.artist,
-                    title = result.title,
+                    originalArtistName = result.artist,
+                    originalTrackName = result.title,
+                    artistName = result.artist,
+                    trackName = result.title,
                     album = result.album,
                     durationSeconds = result.durationSeconds,
                     source = result.source,
@@ -155,12 +155,12 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
                     previousRawLyrics = state.rawLyrics,
                     previousLyricOffsetMs = state.lyricOffsetMs
                 ),
-                message = if (result.rawLyrics.hasLrcTimestamps()) {
+                statusMessage = if (result.rawLyrics.hasLrcTimestamps()) {
                     "已临时应用新歌词，确认后保存"
                 } else {
                     "已匹配到纯文本歌词，无时间轴，确认后仅可浏览"
                 },
-                isLoadingRemoteLyrics = false
+                isRefreshingLyrics = false
             )
         }
         return
@@ -170,14 +170,14 @@ private suspend fun MainViewModel.refreshCurrentLyrics(
     // track so the user can adjust them and retry.
     _uiState.update { state ->
         state.copy(
-            message = "未匹配到歌词，请调整信息后重试",
-            isLoadingRemoteLyrics = false,
+            statusMessage = "未匹配到歌词，请调整信息后重试",
+            isRefreshingLyrics = false,
             lyricMatchDialog = LyricMatchDialogState(
                 trackPath = track.path,
-                originalArtist = result.artist.ifBlank { track.fallbackTrackArtist() },
-                originalTitle = result.title.ifBlank { track.fallbackTrackTitle() },
-                artist = result.artist.ifBlank { track.fallbackTrackArtist() },
-                title = result.title.ifBlank { track.fallbackTrackTitle() },
+                originalArtistName = result.artist.ifBlank { track.fallbackTrackArtist() },
+                originalTrackName = result.title.ifBlank { track.fallbackTrackTitle() },
+                artistName = result.artist.ifBlank { track.fallbackTrackArtist() },
+                trackName = result.title.ifBlank { track.fallbackTrackTitle() },
                 album = result.album.ifBlank { track.album },
                 durationSeconds = result.durationSeconds ?: fallbackDurationSeconds,
                 source = result.source,

@@ -2,11 +2,11 @@ package cn.prilezo.ycmusics
 
 import cn.prilezo.ycmusics.data.Track
 
-private suspend fun MainViewModel.renameTrackFileMessage(track: Track, newName: String): String {
+internal suspend fun MainViewModel.renameTrackFileMessage(track: Track, newName: String): String {
     val result = repository.renameTrackFile(
         config = _uiState.value.config,
         track = track,
-        newName = newName,
+        newFileName = newName,
         currentTracks = _uiState.value.tracks,
         currentPlaylists = _uiState.value.playlists
     )

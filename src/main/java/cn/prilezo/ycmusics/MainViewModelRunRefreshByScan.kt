@@ -6,15 +6,15 @@ import kotlinx.coroutines.flow.update
 
 suspend fun MainViewModel.runRefreshByScan(): String {
     val result = repository.refreshByScan(_uiState.value.config) { scanned, detail ->
-        _uiState.update { it.copy(scanStatus = scanStatusText(scanned, detail)) }
+        _uiState.update { it.copy(statusMessage = scanStatusText(scanned, detail)) }
     }
     _uiState.update {
         trackByPath = result.tracks.associateBy { track -> track.path }
         it.copy(
             tracks = result.tracks,
-            systemPlaylists = result.playlists,
-            allSongPlaylist = PlaylistSummary("所有歌曲", result.tracks.map { track -> track.path }),
-            catalogSource = result.source,
+            playlists = result.playlists,
+            selectedPlaylist = PlaylistSummary("所有歌曲", result.tracks.map { track -> track.path }),
+            librarySource = result.source,
         )
     }
     applySearchNow()

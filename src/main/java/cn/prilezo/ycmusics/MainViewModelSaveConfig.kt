@@ -5,7 +5,7 @@ import cn.prilezo.ycmusics.data.WebDavConfig
 /**
  * Persists first; if saving throws, the playback connection is left unchanged.
  */
-private suspend fun MainViewModel.saveConfig(normalized: WebDavConfig): String {
+internal suspend fun MainViewModel.saveConfig(normalized: WebDavConfig): String {
     repository.saveWebDavConfig(normalized)
     updatePlaybackConnection(normalized)
     return "配置已保存"

@@ -4,7 +4,7 @@ import androidx.media3.session.MediaController
 
 import cn.prilezo.ycmusics.data.Track
 
-private suspend fun MainViewModel.seekToInternal(
+internal suspend fun MainViewModel.seekToInternal(
     state: AppUiState,
     player: MediaController,
     track: Track,
@@ -22,9 +22,9 @@ private suspend fun MainViewModel.seekToInternal(
         player = player,
         config = state.config,
         queue = visibleQueue,
-        targetTrack = track,
-        startPositionMs = targetPositionMs,
-        startPlaying = state.isPlaying,
-        preserveCurrentPosition = true,
+        track = track,
+        positionMs = targetPositionMs,
+        autoPlay = state.isPlaying,
+        forceVlc = true,
     )
 }

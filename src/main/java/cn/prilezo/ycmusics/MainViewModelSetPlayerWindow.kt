@@ -12,13 +12,13 @@ import cn.prilezo.ycmusics.data.buildWebDavUrl
  * One item per queued track, in order. The media ID is the track path, so items map back to tracks
  * by path.
  */
-private fun buildMediaItems(
+internal fun buildMediaItems(
     windowQueue: List<Track>,
     config: WebDavConfig,
 ): List<MediaItem> = windowQueue.map { queuedTrack ->
     MediaItem.Builder()
         .setUri(Uri.parse(buildWebDavUrl(config.baseUrl, queuedTrack.path)))
         .setMediaId(queuedTrack.path)
-        .setMediaMetadata(queuedTrack.buildNowPlayingMetadata())
+        .setMediaMetadata(buildNowPlayingMetadata(queuedTrack))
         .build()
 }

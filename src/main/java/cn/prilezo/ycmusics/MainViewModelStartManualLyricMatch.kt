@@ -1,12 +1,14 @@
 package cn.prilezo.ycmusics
 
+import cn.prilezo.ycmusics.data.LyricServiceResolveResult
 import cn.prilezo.ycmusics.data.Track
+import cn.prilezo.ycmusics.data.hasLrcTimestamps
 
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun MainViewModel.startManualLyricMatch(
+internal suspend fun MainViewModel.startManualLyricMatch(
     track: Track,
     requestId: Long,
     artistName: String,
@@ -29,9 +31,8 @@ private suspend fun MainViewModel.startManualLyricMatch(
                 lyrics = emptyList(),
                 rawLyrics = "",
                 lyricOffsetMs = 0L,
-                playbackStatus = "正在按确认信息匹配歌词...",
-                lyricLoadError = false,
-                currentLyricLineIndex = 0,
+                lyricStatus = "正在按确认信息匹配歌词...",
+                currentLyricIndex = 0,
             )
         }
     }
@@ -53,7 +54,7 @@ private suspend fun MainViewModel.startManualLyricMatch(
                     if (!isCurrentTrackRequest()) {
                         current
                     } else {
-                        current.copy(playbackStatus = progress)
+                        current.copy(lyricStatus = progress)
                     }
                 }
             },
@@ -67,12 +68,12 @@ private suspend fun MainViewModel.startManualLyricMatch(
                 current
             } else {
                 current.copy(
-                    playbackStatus = "歌词匹配失败：${error.message}",
+                    lyricStatus = "歌词匹配失败：${error.message}",
                 )
             }
         }
         return
-    }
+    } ?: LyricServiceResolveResult()
 
     // A match with blank lyrics is handled like no match.
     if (result.matched && result.rawLyrics.isNotBlank()) {
@@ -90,18 +91,18 @@ private suspend fun MainViewModel.startManualLyricMatch(
                 // The previous lyrics and offset are stored in the dialog state, because the
                 // preview replaces them below.
                 val dialog = LyricMatchDialogState(
-                    originalPath = track.path,
-                    originalMaybeArtist = result.artist,
-                    originalMaybeTitle = result.title,
-                    originalMaybeArtistForPreview = result.artist,
-                    originalMaybeTitleForPreview = result.title,
-                    originalMaybeAlbum = result.album,
-                    originalDurationSeconds = result.durationSeconds,
-                    originalSource = result.source,
-                    originalConfidence = result.confidence,
-                    originalLyricsType = result.lyricsType,
-                    originalRawLyrics = result.rawLyrics,
-                    originalLineCount = previewLyrics.size,
+                    trackPath = track.path,
+                    originalArtistName = result.artist,
+                    originalTrackName = result.title,
+                    artistName = result.artist,
+                    trackName = result.title,
+                    album = result.album,
+                    durationSeconds = result.durationSeconds,
+                    source = result.source,
+                    confidence = result.confidence,
+                    lyricsType = result.lyricsType,
+                    rawLyrics = result.rawLyrics,
+                    lineCount = previewLyrics.size,
                     previousLyrics = current.lyrics,
                     previousRawLyrics = current.rawLyrics,
                     previousLyricOffsetMs = current.lyricOffsetMs,
@@ -110,8 +111,8 @@ private suspend fun MainViewModel.startManualLyricMatch(
                     lyrics = previewLyrics,
                     rawLyrics = result.rawLyrics,
                     lyricOffsetMs = 0L,
-                    playbackStatus = status,
-                    currentLyricLineIndex = indexOfLastBeforeOrAt(
+                    lyricStatus = status,
+                    currentLyricIndex = indexOfLastBeforeOrAt(
                         previewLyrics,
                         current.positionMs,
                     ).coerceAtLeast(0),
@@ -125,22 +126,22 @@ private suspend fun MainViewModel.startManualLyricMatch(
                 current
             } else {
                 // No lyrics are applied. The dialog echoes the entered artist and title and is
-                // marked blockingApply.
+                // marked empty.
                 val previewDialog = LyricMatchDialogState(
-                    originalPath = track.path,
-                    originalMaybeArtist = artistName,
-                    originalMaybeTitle = trackName,
-                    originalMaybeArtistForPreview = artistName,
-                    originalMaybeTitleForPreview = trackName,
-                    originalMaybeAlbum = track.album,
-                    originalDurationSeconds = durationSeconds,
-                    originalSource = result.source,
-                    originalConfidence = result.confidence,
-                    blockingApply = true,
+                    trackPath = track.path,
+                    originalArtistName = artistName,
+                    originalTrackName = trackName,
+                    artistName = artistName,
+                    trackName = trackName,
+                    album = track.album,
+                    durationSeconds = durationSeconds,
+                    source = result.source,
+                    confidence = result.confidence,
+                    isEmpty = true,
                 )
                 current.copy(
                     lyricMatchDialog = previewDialog,
-                    playbackStatus = "按当前信息未匹配到歌词，请继续调整",
+                    lyricStatus = "按当前信息未匹配到歌词，请继续调整",
                 )
             }
         }

@@ -16,7 +16,7 @@ internal suspend fun MainViewModel.syncLyricsStatus(): String {
     ) { current, total, fileName ->
         _uiState.update {
             // Here current is the progress count from the callback, not the state snapshot.
-            it.copy(status = "$fileName（$current/$total）")
+            it.copy(statusMessage = "$fileName（$current/$total）")
         }
     }
 

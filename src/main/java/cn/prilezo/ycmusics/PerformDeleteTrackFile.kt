@@ -9,8 +9,8 @@ suspend fun performDeleteTrackFile(viewModel: MainViewModel, track: Track): Stri
     val result = viewModel.repository.deleteTrackFile(
         config = viewModel._uiState.value.config,
         track = track,
-        tracks = viewModel._uiState.value.tracks,
-        playlists = viewModel._uiState.value.playlists,
+        currentTracks = viewModel._uiState.value.tracks,
+        currentPlaylists = viewModel._uiState.value.playlists,
     )
     viewModel.applyTrackFileMutation(track.path, result)
     return "文件已删除：${track.name}"

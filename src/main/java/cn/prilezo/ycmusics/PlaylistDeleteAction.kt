@@ -5,7 +5,7 @@ import cn.prilezo.ycmusics.data.PlaylistSummary
 /**
  * Only the playlist name is passed on, not the summary.
  */
-private class PlaylistDeleteAction(
+internal class PlaylistDeleteAction(
     private val viewModel: MainViewModel,
     private val playlist: PlaylistSummary,
 ) : () -> Unit {

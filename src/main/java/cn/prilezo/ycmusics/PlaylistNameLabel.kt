@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-private fun RowScope.PlaylistNameLabel(playlistName: String) {
+internal fun RowScope.PlaylistNameLabel(playlistName: String) {
     Text(
         text = playlistName,
     )

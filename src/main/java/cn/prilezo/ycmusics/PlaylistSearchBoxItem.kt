@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * Single list item showing the playlist search box; the scope receiver is unused.
  */
-private class PlaylistSearchBoxItem(
+internal class PlaylistSearchBoxItem(
     private val state: AppUiState,
     private val viewModel: MainViewModel,
-) : LazyItemScope.() -> Unit {
+) {
     @Suppress("UnusedReceiverParameter")
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         PlaylistSearchBox(
             state = state,
             viewModel = viewModel,

@@ -9,12 +9,12 @@ import cn.prilezo.ycmusics.data.PlaylistSection
 /**
  * Section heading item that shows the section's title in the small title style.
  */
-private class PlaylistSectionTitleItem(
+internal class PlaylistSectionTitleItem(
     private val section: PlaylistSection,
-) : LazyItemScope.() -> Unit {
+) {
     @Suppress("UnusedReceiverParameter")
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = section.title,
             style = MaterialTheme.typography.titleSmall,

@@ -5,7 +5,7 @@ import cn.prilezo.ycmusics.data.PlaylistSummary
 /**
  * Passes the whole summary, unlike rename and delete, which pass the name.
  */
-private class PlaylistSelectAction(
+internal class PlaylistSelectAction(
     private val viewModel: MainViewModel,
     private val playlist: PlaylistSummary,
 ) : () -> Unit {

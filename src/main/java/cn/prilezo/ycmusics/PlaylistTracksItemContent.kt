@@ -10,16 +10,16 @@ import cn.prilezo.ycmusics.data.Track
  * One lazy-list track row per index; index must be within items, and row numbers start at 1 (index
  * 0 shows as 1).
  */
-private class PlaylistTracksItemContent(
+internal class PlaylistTracksItemContent(
     private val items: List<Track>,
     private val state: AppUiState,
     private val favoriteNames: Set<String>,
     private val viewModel: MainViewModel,
     private val compactTrackRows: Boolean,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Suppress("UnusedReceiverParameter")
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -29,18 +29,23 @@ private class PlaylistTracksItemContent(
         // Current, favorite and cached are all matched by track path.
         TrackRow(
             track = track,
-            number = index + 1,
-            isCurrent = state.currentTrack?.path == track.path,
+            index = index + 1,
+            isPlaying = state.currentTrack?.path == track.path,
             isFavorite = track.path in favoriteNames,
-            isCached = track.path in state.cachedTrackPaths,
-            lyricSnippet = match?.snippet,
+            isLocalAudioCached = track.path in state.cachedTrackPaths,
+            lyricSearchSnippet = match?.snippet,
             null,
-            onClick = remember(viewModel, track) { TrackAction1(viewModel, track) },
-            onPlayNext = remember(viewModel, track) { TrackAction2(viewModel, track) },
-            onFavorite = remember(viewModel, track) { TrackAction3(viewModel, track) },
-            onRemoveFavorite = remember(viewModel, track) { TrackAction4(viewModel, track) },
-            onRename = remember(viewModel, track, state, match) { TrackAction5(viewModel, track, state, match) },
-            onRemove = remember(viewModel, track, state, match) { TrackAction6(viewModel, track, state, match) },
+            onToggleFavorite = remember(viewModel, track) { { viewModel.toggleFavorite(track) } },
+            onShowAddToPlaylist = remember(viewModel, track) { { viewModel.showAddToPlaylist(track) } },
+            onShowRenameTrackFile = remember(viewModel, track) { { viewModel.showRenameTrackFile(track) } },
+            onShowDeleteTrackFile = remember(viewModel, track) { { viewModel.showDeleteTrackFile(track) } },
+            onPlay = remember(viewModel, track, state, match) { { viewModel.playTrack(track, items, match?.timeMs ?: 0L) } },
+            onPlayAndExpand = remember(viewModel, track, state, match) {
+                {
+                    viewModel.playTrack(track, items, match?.timeMs ?: 0L)
+                    viewModel.setPlayerExpanded(true)
+                }
+            },
             compact = compactTrackRows,
         )
     }

@@ -5,12 +5,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PlaylistsEmptyMessageItem(
+internal class PlaylistsEmptyMessageItem(
     private val state: AppUiState,
-) : LazyItemScope.() -> Unit {
+) {
     @Suppress("UnusedReceiverParameter")
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The system recommendations screen gets its own empty text; every other screen gets the
         // my-playlists text.
         Text(

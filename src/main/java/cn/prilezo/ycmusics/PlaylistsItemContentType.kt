@@ -3,7 +3,7 @@ package cn.prilezo.ycmusics
 /**
  * Maps a list index to that item's content type; index must be in range.
  */
-private class PlaylistsItemContentType(
+internal class PlaylistsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

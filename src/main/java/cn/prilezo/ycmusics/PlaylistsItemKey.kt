@@ -3,9 +3,9 @@ package cn.prilezo.ycmusics
 /**
  * Maps a list index to the key of that item; index must be in range.
  */
-private class PlaylistsItemKey(
+internal class PlaylistsItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

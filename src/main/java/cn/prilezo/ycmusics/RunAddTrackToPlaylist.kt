@@ -1,6 +1,7 @@
 package cn.prilezo.ycmusics
 
 import cn.prilezo.ycmusics.data.Track
+import cn.prilezo.ycmusics.data.addTrackToCustomPlaylist
 
 import kotlinx.coroutines.flow.update
 
@@ -12,16 +13,16 @@ internal suspend fun MainViewModel.runAddTrackToPlaylist(playlistName: String, t
         config = _uiState.value.config,
         track = track,
         playlistName = name,
-        playlists = _uiState.value.playlists
+        currentPlaylists = _uiState.value.playlists
     )
     // The dialog and draft are cleared even when WebDAV sync fails, because the local playlist
     // still holds the track.
     _uiState.update {
         it.copy(
             playlists = nextPlaylists,
-            message = if (webDavOk) "已加入歌单并同步 WebDAV：$name" else "已加入本地歌单，WebDAV 待同步：$name",
-            playlistDialogTrack = null,
-            playlistNameDraft = ""
+            statusMessage = if (webDavOk) "已加入歌单并同步 WebDAV：$name" else "已加入本地歌单，WebDAV 待同步：$name",
+            addToPlaylistTrack = null,
+            newPlaylistName = ""
         )
     }
     applySearchNow()

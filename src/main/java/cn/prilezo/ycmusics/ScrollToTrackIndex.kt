@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Jumps to the item without animating, and must run inside a coroutine.
  */
-private suspend fun scrollToTrackIndex(state: LazyListState, index: Int) {
+internal suspend fun scrollToTrackIndex(state: LazyListState, index: Int) {
     state.scrollToItem(index)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.prilezo.ycmusics.data.Track
 
 @Composable
-private fun LazyItemScope.TrackListItem(
+internal fun LazyItemScope.TrackListItem(
     items: List<Track>,
     state: AppUiState,
     searchQuery: String,

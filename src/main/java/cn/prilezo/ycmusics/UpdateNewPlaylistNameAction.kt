@@ -3,7 +3,7 @@ package cn.prilezo.ycmusics
 /**
  * Implements (String) -> Unit so each edited name goes straight to the view model.
  */
-private class UpdateNewPlaylistNameAction(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class UpdateNewPlaylistNameAction(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(name: String) {
         viewModel.updateNewPlaylistName(name)
     }

@@ -82,7 +82,7 @@ object VlcPlaybackNotification {
     }
 
     fun cancel(context: Context) {
-        context.applicationContext.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+        context.applicationContext.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
     }
 
     private fun ensureChannel(manager: NotificationManager) {

@@ -14,9 +14,9 @@ internal suspend fun MusicRepository.addRecentTrack(
     val next = listOf(path) + old.filter { normalizeWebDavPath(it) != path }
     val nextPlaylists = currentPlaylists.copy(
         custom = currentPlaylists.custom + ("最近播放" to next.take(100)),
-        json = ""
+        rawJson = ""
     )
-    savePlaylistsLocal(nextPlaylists.copy(json = nextPlaylists.toCompatibleJson()))
+    savePlaylistsLocal(nextPlaylists.copy(rawJson = nextPlaylists.toCompatibleJson()))
 
     val normalizedConfig = config.copy(baseUrl = normalizeBaseUrl(config.baseUrl))
     // The local save above stands even when this sync fails or throws.
@@ -25,6 +25,6 @@ internal suspend fun MusicRepository.addRecentTrack(
     } catch (_: Throwable) {
         false
     }
-    val syncedPlaylists = nextPlaylists.copy(json = nextPlaylists.toCompatibleJson())
+    val syncedPlaylists = nextPlaylists.copy(rawJson = nextPlaylists.toCompatibleJson())
     return syncedPlaylists to uploaded
 }

@@ -14,9 +14,9 @@ internal suspend fun MusicRepository.addTrackToCustomPlaylist(
     val nextList = ((currentPlaylists.custom[name] ?: emptyList()) + normalizeWebDavPath(track.path)).distinct()
     val nextPlaylists = currentPlaylists.copy(
         custom = currentPlaylists.custom + (name to nextList),
-        json = ""
+        rawJson = ""
     )
-        .let { it.copy(json = it.toCompatibleJson()) }
+        .let { it.copy(rawJson = it.toCompatibleJson()) }
     savePlaylistsLocal(nextPlaylists)
 
     val uploaded = try {

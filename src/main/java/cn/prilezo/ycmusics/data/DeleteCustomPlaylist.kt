@@ -20,8 +20,8 @@ internal suspend fun MusicRepository.deleteCustomPlaylist(
         remove(playlistName)
     }
     // json is rebuilt from the edited map, so the stored copy matches custom.
-    val nextPlaylists = currentPlaylists.copy(custom = nextCustom, json = "")
-        .let { it.copy(json = it.toCompatibleJson()) }
+    val nextPlaylists = currentPlaylists.copy(custom = nextCustom, rawJson = "")
+        .let { it.copy(rawJson = it.toCompatibleJson()) }
     savePlaylistsLocal(nextPlaylists)
 
     val uploaded = try {

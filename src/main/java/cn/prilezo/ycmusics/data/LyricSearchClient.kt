@@ -103,9 +103,9 @@ class LyricSearchClient {
     }
 
     private fun extractLyrics(json: JSONObject): String? {
-        val synced = json.optString("syncedLyrics")
-        val plain = json.optString("plainLyrics")
-        // Synced lyrics are preferred. Missing keys read as "", so both blank gives null.
+        val synced = if (json.isNull("syncedLyrics")) "" else json.optString("syncedLyrics")
+        val plain = if (json.isNull("plainLyrics")) "" else json.optString("plainLyrics")
+        // Synced lyrics are preferred. Missing keys and JSON nulls read as "", so both blank gives null.
         return synced.ifBlank { plain }.ifBlank { null }
     }
 }

@@ -231,3 +231,7 @@ fun parseLrc(text: String): List<LyricLine> {
         .sortedBy { it.timeMs }
         .toList()
 }
+
+@JvmName("inferQualityLabelOf") fun String.inferQualityLabel(): String = inferQualityLabel(this)
+
+@JvmName("inferQualityDetailOf") fun String.inferQualityDetail(): String = inferQualityDetail(this)

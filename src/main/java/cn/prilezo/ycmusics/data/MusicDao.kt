@@ -17,19 +17,19 @@ interface MusicDao {
     suspend fun insertTracks(tracks: List<TrackEntity>)
 
     /**
-     * constraintSortKey is the first sort level, ahead of the artist, title and name keys.
+     * sortKey is the first sort level, ahead of the lower-cased artist, title and name.
      */
-    @Query("SELECT * FROM tracks ORDER BY constraintSortKey ASC, lowerArtistSortKey ASC, lowerTitleSortKey ASC, lowerNameSortKey ASC")
+    @Query("SELECT * FROM tracks ORDER BY sortKey ASC, LOWER(artist) ASC, LOWER(title) ASC, LOWER(name) ASC")
     suspend fun getTracks(): List<TrackEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun savePlaylists(entity: PlaylistEntity)
 
     /**
-     * Playlists live in a single row with id 1.
+     * Playlists live in a single row, with PlaylistEntity's default id.
      */
-    @Query("SELECT * FROM playlist WHERE id = 1")
-    suspend fun getPlaylists(): PlaylistEntity?
+    @Query("SELECT * FROM playlists WHERE id = :id")
+    suspend fun getPlaylists(id: String = "pc_playlists"): PlaylistEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveLyricsCache(entity: LyricsCacheEntity)
@@ -42,9 +42,9 @@ interface MusicDao {
 
     @Query(
         """
-        SELECT trackPath, displayTitle, displayArtist, pinyinInitial, sourceLabel, sourceScheme, tags, updatedAt
+        SELECT trackPath, rawLyrics, plainText
         FROM lyrics_cache
-        WHERE displayTitle LIKE :query OR displayArtist LIKE :query OR pinyinInitial LIKE :query
+        WHERE plainText LIKE '%' || :query || '%'
         ORDER BY updatedAt DESC
         """
     )

@@ -24,8 +24,8 @@ internal suspend fun MusicRepository.renameCustomPlaylist(
         // Merge into an existing playlist of the target name
         put(to, (this[to].orEmpty() + oldTracks).distinct())
     }
-    val nextPlaylists = currentPlaylists.copy(custom = nextCustom, json = "")
-        .let { it.copy(json = it.toCompatibleJson()) }
+    val nextPlaylists = currentPlaylists.copy(custom = nextCustom, rawJson = "")
+        .let { it.copy(rawJson = it.toCompatibleJson()) }
     savePlaylistsLocal(nextPlaylists)
 
     val uploaded = try {

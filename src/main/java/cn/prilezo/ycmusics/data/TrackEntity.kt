@@ -22,3 +22,43 @@ data class TrackEntity(
     val sizeBytes: Long?,
     val rawJson: String,
 )
+
+fun Track.toEntity(): TrackEntity =
+    TrackEntity(
+        path = path,
+        name = name,
+        qualityLabel = qualityLabel,
+        qualityDetail = qualityDetail,
+        title = title,
+        artist = artist,
+        album = album,
+        displayTitle = displayTitle,
+        displayArtist = displayArtist,
+        pinyinInitial = pinyinInitial,
+        sortKey = sortKey,
+        metadataSource = metadataSource,
+        metadataUpdatedAt = metadataUpdatedAt,
+        durationMs = durationMs,
+        sizeBytes = sizeBytes,
+        rawJson = rawJson,
+    )
+
+fun TrackEntity.toTrack(): Track =
+    Track(
+        name = name,
+        path = path,
+        qualityLabel = qualityLabel,
+        qualityDetail = qualityDetail,
+        title = title,
+        artist = artist,
+        album = album,
+        displayTitle = displayTitle,
+        displayArtist = displayArtist,
+        pinyinInitial = pinyinInitial,
+        sortKey = sortKey,
+        metadataSource = metadataSource,
+        metadataUpdatedAt = metadataUpdatedAt,
+        durationMs = durationMs,
+        sizeBytes = sizeBytes,
+        rawJson = rawJson
+    )

@@ -1,10 +1,12 @@
 package cn.prilezo.ycmusics.data
 
-import cn.prilezo.ycmusics.net.compatibilitySslContext
+import cn.prilezo.ycmusics.vlcplayer.compatibilitySslContext
 import java.io.ByteArrayInputStream
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.URI
+import java.net.URLDecoder
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
@@ -18,6 +20,7 @@ import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import javax.xml.parsers.DocumentBuilderFactory
+import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -105,7 +108,7 @@ class WebDavClient(
                     path = entry.hrefPath,
                     qualityLabel = inferQualityLabel(entry.name),
                     qualityDetail = inferQualityDetail(entry.name),
-                    source = "mobile_scan",
+                    metadataSource = "mobile_scan",
                     sizeBytes = entry.sizeBytes,
                 )
                 onProgress(tracks.size, entry.hrefPath)
@@ -185,7 +188,8 @@ class WebDavClient(
             .header("Authorization", authHeader())
             .build()
         client.newCall(request).execute().use { response ->
-            if (allowNotFound && response.code == 404) return
+            // Some servers (rclone's among them) answer a MOVE of a missing file with 403.
+            if (allowNotFound && (response.code == 404 || response.code == 403)) return
             if (!response.isSuccessful) throw WebDavException(httpMessage(response.code))
         }
     }
@@ -334,3 +338,63 @@ class WebDavClient(
         return bytes.take(64).withIndex().count { (index, value) -> index % 2 == 0 && value == 0.toByte() } >= bytes.take(64).size / 4
     }
 }
+
+/**
+ * 在用户填写的根地址后追加 WebDAV 路径。
+ *
+ * 若路径本身已带有根地址的路径前缀，则直接拼到 scheme://authority 之后；
+ * 路径先解码再按分段重新编码，避免双重编码。
+ */
+internal fun buildWebDavUrl(baseUrl: String, path: String): String {
+    val root = URI(baseUrl)
+    val rootBase = baseUrl.trimEnd('/')
+    val rawPath = normalizeWebDavPath(path.trim())
+    val rootPath = normalizeWebDavPath(root.path).trimEnd('/')
+    if (rootPath.isNotBlank() && (rawPath == rootPath || rawPath.startsWith("$rootPath/"))) {
+        val originBase = "${root.scheme}://${root.rawAuthority}"
+        return originBase + encodeWebDavPath(rawPath)
+    }
+    val pathPart = rawPath
+        .split('/')
+        .filter { it.isNotBlank() }
+        .joinToString("/") { segment -> encodeWebDavPathSegment(segment) }
+    return "$rootBase/$pathPart"
+}
+
+/** Basic 认证头。 */
+internal fun webDavAuthHeader(username: String, password: String): String =
+    Credentials.basic(username, password)
+
+private fun encodeWebDavPathSegment(segment: String): String {
+    return URLEncoder.encode(segment, Charsets.UTF_8.name()).replace("+", "%20")
+}
+
+private fun encodeWebDavPath(path: String): String =
+    "/" + path
+        .split('/')
+        .filter { it.isNotBlank() }
+        .joinToString("/") { encodeWebDavPathSegment(it) }
+
+/**
+ * 规范化路径：反复 URL 解码直到结果不再变化。
+ * 上限 3 轮；解码失败则返回当前值。
+ */
+internal fun normalizeWebDavPath(path: String): String {
+    var current = path
+    repeat(3) {
+        val next = runCatching { URLDecoder.decode(current, Charsets.UTF_8.name()) }
+            .getOrDefault(current)
+        if (next == current) return current
+        current = next
+    }
+    return current
+}
+
+@JvmName("normalizeWebDavPathOf") internal fun String.normalizeWebDavPath(): String = normalizeWebDavPath(this)
+
+/**
+ * 规范化用户填写的根地址：去掉首尾空白和末尾的 '/'。
+ */
+fun normalizeBaseUrl(baseUrl: String): String = baseUrl.trim().trimEnd('/')
+
+@JvmName("normalizeBaseUrlOf") fun String.normalizeBaseUrl(): String = normalizeBaseUrl(this)

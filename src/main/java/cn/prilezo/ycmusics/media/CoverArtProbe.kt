@@ -3,17 +3,6 @@ package cn.prilezo.ycmusics.media
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-sealed interface CoverProbeResult {
-    data class Found(val art: EmbeddedArt) : CoverProbeResult
-
-    data object NoArt : CoverProbeResult
-
-    /** 远程 Range 不可用等 */
-    data class Unsupported(val reason: String) : CoverProbeResult
-
-    data class Failed(val message: String) : CoverProbeResult
-}
-
 /**
  * 经低带宽入口读取文件头并探测内嵌封面。读取并发由内部信号量限制为 2。
  */

@@ -105,7 +105,7 @@ object EmbeddedArtScanner {
             // A frame claiming more than the tag is clamped to the tag end.
             val dataEnd = if (frameSize > tagSize - dataStart) tagSize else dataStart + frameSize
             if (dataEnd > bytes.size) return ArtScanResult.NeedMore(dataEnd.capNeeded())
-            if (frameId == "APIC" || frameId == "ATT2") {
+            if (frameId == "APIC" || frameId == "ATT2" || frameId == "PIC") {
                 val candidate = parseApic(bytes, dataStart, dataEnd, major)
                 // Only parsed frames are scored. The highest score wins, and on a tie the earlier
                 // frame is kept.

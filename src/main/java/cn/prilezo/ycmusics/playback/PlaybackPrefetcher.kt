@@ -23,7 +23,7 @@ private const val PREFETCH_BYTES_PER_TRACK = 16L * 1024 * 1024
 suspend fun prefetchPlaybackTracks(context: Context, config: WebDavConfig, tracks: List<Track>) =
     withContext(Dispatchers.IO) {
         // Nothing is fetched for an empty list or an incomplete config.
-        if (tracks.isEmpty() || !config.isComplete()) return@withContext
+        if (tracks.isEmpty() || !config.isComplete) return@withContext
         val normalized = config.copy(baseUrl = normalizeBaseUrl(config.baseUrl))
         val connectionConfig = PlaybackConnectionConfig(
             authHeader = webDavAuthHeader(normalized.username, normalized.password),

@@ -95,7 +95,7 @@ class VlcAudioPlayer(context: Context) {
                 autoPlay = autoPlay
             )
             val direct = shouldUseDirectPlayback(url, verifySsl)
-            fallbackRequest = request.takeIf { direct && url.startsWith("https://", ignoreCase = true) }
+            fallbackRequest = request.takeIf { direct }
             fallbackInProgress = false
             val sourceUrl = if (direct) {
                 buildAuthenticatedUrl(url, username, password)
@@ -280,7 +280,9 @@ internal fun buildAuthenticatedUrl(url: String, username: String, password: Stri
     return runCatching {
         val uri = URI(url)
         val userInfo = "${encodeUserInfo(username)}:${encodeUserInfo(password)}"
-        URI(uri.scheme, userInfo, uri.host, uri.port, uri.rawPath, uri.rawQuery, uri.rawFragment).toString()
+        // Built from the raw parts: URI's multi-part constructor would quote every '%' again.
+        val port = if (uri.port >= 0) ":${uri.port}" else ""
+        "${uri.scheme}://$userInfo@${uri.host}$port${uri.rawPath}${uri.rawQuery?.let { "?$it" } ?: ""}${uri.rawFragment?.let { "#$it" } ?: ""}"
     }.getOrDefault(url)
 }
 
