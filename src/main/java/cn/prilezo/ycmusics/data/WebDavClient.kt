@@ -263,7 +263,7 @@ class WebDavClient(
         }
     }
 
-    private companion object {
+    internal companion object {
         val verifiedClient: OkHttpClient by lazy { buildClient(verifySsl = true) }
         val insecureClient: OkHttpClient by lazy { buildClient(verifySsl = false) }
         val musicExtensions = setOf("", "", "", "", "", "", "", "")

@@ -1,12 +1,6 @@
 package cn.prilezo.ycmusics.playback
 
-import cn.prilezo.ycmusics.vlcplayer.compatibilitySslContext
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
+import cn.prilezo.ycmusics.data.WebDavClient
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,31 +23,7 @@ class PlaybackCallFactory(
     }
 
     private companion object {
-        val verifiedClient: OkHttpClient by lazy { buildClient(verifySsl = true) }
-        val insecureClient: OkHttpClient by lazy { buildClient(verifySsl = false) }
-
-        fun buildClient(verifySsl: Boolean): OkHttpClient {
-            val builder = OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .followRedirects(true)
-            if (!verifySsl) {
-                // Accepts any certificate; only used when SSL verification is turned off
-                val trustManager = object : X509TrustManager {
-                    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) = Unit
-                    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) = Unit
-                    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-                }
-                val sslContext = SSLContext.getInstance("TLS").apply {
-                    init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
-                }
-                builder.sslSocketFactory(sslContext.socketFactory, trustManager)
-                builder.hostnameVerifier { _: String, _ -> true }
-            } else {
-                val (sslContext, trustManager) = compatibilitySslContext()
-                builder.sslSocketFactory(sslContext.socketFactory, trustManager)
-            }
-            return builder.build()
-        }
+        val verifiedClient: OkHttpClient by lazy { WebDavClient.buildClient(verifySsl = true) }
+        val insecureClient: OkHttpClient by lazy { WebDavClient.buildClient(verifySsl = false) }
     }
 }
