@@ -10,6 +10,10 @@ import cn.prilezo.ycmusics.media.ByteRangeReader
 import cn.prilezo.ycmusics.media.CoverArtProbe
 import cn.prilezo.ycmusics.media.CoverProbeResult
 
+import kotlin.coroutines.coroutineContext
+
+import kotlinx.coroutines.ensureActive
+
 /**
  * Fallback order is embedded art, then a sidecar file, then an online lookup.
  */
@@ -36,7 +40,9 @@ suspend fun loadCoverArt(viewModel: MainViewModel, path: String, track: Track?, 
             } else {
                 val online = viewModel.probeOnlineCover(track)
                 if (online == null) {
-                    // Records that no cover was found anywhere for this path.
+                    // Records that no cover was found anywhere for this path; a probe cancelled
+                    // for another track found nothing and leaves no mark.
+                    coroutineContext.ensureActive()
                     viewModel.coverArtStore.writeNegative(path)
                 } else {
                     val (art, confidence) = online
@@ -59,6 +65,7 @@ suspend fun loadCoverArt(viewModel: MainViewModel, path: String, track: Track?, 
                     // With reason range_unavailable the embedded art was never checked, so the
                     // path is not marked coverless.
                     if (result.reason != "range_unavailable") {
+                        coroutineContext.ensureActive()
                         viewModel.coverArtStore.writeNegative(path)
                     }
                 } else {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -82,11 +83,12 @@ fun MainScreenContent(
     Column(modifier = modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = screenTabs.indexOfFirst { it.first == state.screen }.coerceAtLeast(0)) {
             screenTabs.forEach { (screen, label) ->
+                // The content slot has no side padding, so the four labels fit a 320 dp wide screen.
                 Tab(
                     selected = state.screen == screen,
                     onClick = { viewModel.setScreen(screen) },
-                    text = { Text(label, maxLines = 1) },
-                )
+                    modifier = Modifier.height(48.dp),
+                ) { Text(label, maxLines = 1, style = MaterialTheme.typography.titleSmall) }
             }
         }
         when {

@@ -896,6 +896,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         lyricJob = viewModelScope.launch {
             refreshCurrentLyrics(track, currentRawLyrics, requestId)
         }
+        // A refresh cut off by a track switch or another lyric job ends too.
+        lyricJob?.invokeOnCompletion { _uiState.update { it.copy(isRefreshingLyrics = false) } }
     }
 
     /**
@@ -1146,7 +1148,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Media items are built on Dispatchers.Default, not on the caller's thread.
         val mediaItems = withContext(Dispatchers.Default) {
-            buildMediaItems(windowQueue, config)
+            buildMediaItems(windowQueue, config, _uiState.value.coverArtTrackPath, _uiState.value.coverArtBytes)
         }
         // Start index 0 works because every window begins with the current track. A negative
         // position is clamped to 0.
@@ -2403,8 +2405,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun restorePlaybackIfNeeded() {
         // Restore runs at most once. Until a saved track, its library entry and a controller all
-        // exist, it returns without setting the flag, so a later call can still restore.
-        if (restoredPlayback || savedPlaybackState.trackPath.isBlank()) return
+        // exist, it returns without setting the flag, so a later call can still restore. A track
+        // the user already plays is never replaced by the saved one.
+        if (restoredPlayback || savedPlaybackState.trackPath.isBlank() || _uiState.value.currentTrack != null) return
         val snapshot = _uiState.value
         val restoredTrack = trackByPath[savedPlaybackState.trackPath] ?: return
         val currentController = controller ?: return

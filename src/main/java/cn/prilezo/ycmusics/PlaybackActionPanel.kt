@@ -98,10 +98,10 @@ private fun ColumnScope.PlaybackInfoPage(state: AppUiState, track: Track, viewMo
         PlaybackInfoLine("路径", track.path)
         PlaybackInfoLine("来源", state.playbackSourcePlaylist?.name ?: "")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { viewModel.pullRemoteLyrics() }, enabled = !state.isRefreshingLyrics) {
+            OutlinedButton(onClick = { viewModel.pullRemoteLyrics() }, enabled = !state.isRefreshingLyrics, contentPadding = PaddingValues(horizontal = 12.dp)) {
                 Text("拉取服务器歌词", maxLines = 1)
             }
-            OutlinedButton(onClick = { pickImage.launch("image/*") }) {
+            OutlinedButton(onClick = { pickImage.launch("image/*") }, contentPadding = PaddingValues(horizontal = 12.dp)) {
                 Text("选择图片作封面", maxLines = 1)
             }
         }

@@ -3,7 +3,10 @@ package cn.prilezo.ycmusics.data
 import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -93,5 +96,37 @@ class DataRulesTest {
             listOf(Track("Kept.flac", "/a/Kept.flac", "无损", "FLAC", rawJson = "{}"), Track("Old.mp3", "/Old.mp3", "标准", "MP3", rawJson = "{}")),
             tracks.sortedBy { it.name }
         )
+    }
+
+    @Test
+    fun localRulesOfTheLibraryEdits() {
+        val repository = MusicRepository(RuntimeEnvironment.getApplication())
+        val offline = WebDavConfig("http://127.0.0.1:1", "u", "p")
+        val tracks = listOf(Track("A.mp3", "/d/A.mp3"), Track("B.mp3", "/d/B.mp3"))
+        // A rename onto another library file is refused before the server is asked.
+        try {
+            runBlocking(Dispatchers.IO) { repository.renameTrackFile(offline, tracks[0], "B", tracks, Playlists()) }
+            fail("clash accepted")
+        } catch (error: WebDavException) {
+            assertEquals("曲库中已存在同名文件：B.mp3", error.message)
+        }
+        // Without a server the edit still stands locally, and the Room row (same id everywhere) backs the cache file.
+        val (playlists, synced) = runBlocking(Dispatchers.IO) { repository.setFavorite(tracks[1], Playlists(), true, offline.copy(password = "")) }
+        assertFalse(synced)
+        repository.playlistCacheFile.delete()
+        val cached = runBlocking(Dispatchers.IO) { repository.loadCachedLibrary() }.playlists.custom["收藏"]
+        assertEquals(listOf("/d/B.mp3"), playlists.custom["收藏"])
+        assertEquals(playlists.custom["收藏"], cached)
+    }
+
+    @Test
+    fun settingsStoreTrimsConfigAndKeepsTheCacheFloor() {
+        val repository = MusicRepository(RuntimeEnvironment.getApplication())
+        runBlocking(Dispatchers.IO) {
+            repository.saveWebDavConfig(WebDavConfig(" http://host/dav/ ", " user ", "pw", verifySsl = false))
+            repository.savePlaybackCacheMaxBytes(0)
+            assertEquals(WebDavConfig("http://host/dav", "user", "pw", false), repository.webDavConfig.first())
+            assertEquals(536870912L, repository.playbackCacheMaxBytes.first())
+        }
     }
 }

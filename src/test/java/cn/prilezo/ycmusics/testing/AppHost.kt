@@ -31,16 +31,30 @@ object AppHost {
 
     /** Starts the app as the launcher does; the view model is the one MainActivity uses. */
     fun launch(): Launched {
-        bindPlaybackService()
+        // Lifecycle's AndroidViewModelFactory keeps the first Application in a static field, while Robolectric
+        // makes a new one per test: forget it, so the view model gets this test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        val service = bindPlaybackService()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val viewModel = ViewModelProvider(controller.get())[MainViewModel::class.java]
         idle()
-        return Launched(controller, viewModel)
+        return Launched(controller, viewModel, service)
     }
 
-    class Launched(val controller: ActivityController<MainActivity>, val viewModel: MainViewModel) {
+    class Launched(
+        val controller: ActivityController<MainActivity>,
+        val viewModel: MainViewModel,
+        val service: PlaybackService? = null,
+    ) : AutoCloseable {
         val activity: MainActivity get() = controller.get()
         val state get() = viewModel.uiState.value
+
+        /** Ends the activity and the service (Media3 allows one session of an id at a time). */
+        override fun close() {
+            controller.pause().stop().destroy()
+            service?.onDestroy()
+        }
     }
 
     /** Runs the main looper for [ms] of wall time, letting background work (IO, players) go on meanwhile. */
