@@ -15,8 +15,8 @@ import cn.prilezo.ycmusics.data.buildWebDavUrl
 internal fun buildMediaItems(
     windowQueue: List<Track>,
     config: WebDavConfig,
-    coverArtTrackPath: String = "",
-    coverArtBytes: ByteArray? = null,
+    coverArtTrackPath: String,
+    coverArtBytes: ByteArray?,
 ): List<MediaItem> = windowQueue.map { queuedTrack ->
     MediaItem.Builder()
         .setUri(Uri.parse(buildWebDavUrl(config.baseUrl, queuedTrack.path)))

@@ -1,6 +1,5 @@
 package cn.prilezo.ycmusics.vlcplayer
 
-import cn.prilezo.ycmusics.testing.WebDavServer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -34,31 +33,13 @@ internal fun awaitMain(done: () -> Boolean) {
     }
 }
 
+/** The engine's source choice; a VLC track's playback as the app runs it is in PlaybackJobsTest (job 11). */
 @RunWith(RobolectricTestRunner::class)
 class VlcAudioPlayerTest {
     private val player = VlcAudioPlayer(RuntimeEnvironment.getApplication())
 
     @After
     fun release() = player.release()
-
-    @Test
-    fun httpsWebDavTrackStreamsThroughProxyWithItsCredentialsToTheEnd() = WebDavServer(https = true).use { server ->
-        server.put("/音乐/a b.ape", wav(300))
-        val url = "${server.baseUrl}/%E9%9F%B3%E4%B9%90/a%20b.ape"
-        var ended = 0
-        player.onEnded = { ended++ }
-        // The proxy sends the Authorization it was given; a wrong one ends in an error, not playback.
-        player.play(url, authorization = Credentials.basic(server.user, "wrong"), username = server.user, password = server.password, verifySsl = false)
-        awaitMain { !player.isPlaying }
-        assertEquals(0L, player.durationMs)
-
-        player.play(url, authorization = Credentials.basic(server.user, server.password), username = "", password = "", verifySsl = false)
-        awaitMain { player.durationMs > 0 }
-        assertEquals(300L, player.durationMs)
-        assertTrue(player.isPlaying)
-        awaitMain { ended == 1 }
-        assertEquals(300L, player.positionMs)
-    }
 
     @Test
     fun httpPlaysDirectWithUrlCredentialsAndFallsBackToTheProxyOnce() {
