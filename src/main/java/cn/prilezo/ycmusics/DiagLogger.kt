@@ -33,10 +33,11 @@ object DiagLogger {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
-     * Locale.US keeps the date digits ASCII so file names stay predictable.
+     * Locale.US keeps the date digits ASCII so file names stay predictable. A new formatter per
+     * use, as SimpleDateFormat isn't safe across the IO pool's threads.
      */
-    private val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    private val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    private val dayFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    private val timeFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     fun log(context: Context, tag: String, message: String) {
         val app = context.applicationContext

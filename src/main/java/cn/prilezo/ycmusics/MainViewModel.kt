@@ -992,7 +992,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (dialog.rawLyrics.isNotBlank() && !dialog.isEditing && !dialog.hasEditedIdentity()) {
             confirmLyricServiceMatch(dialog)
         } else {
-            startManualLyricMatch(dialog.trackPath, dialog.artistName, dialog.trackName)
+            startManualLyricMatch(dialog.trackPath, dialog.artistName, dialog.trackName, dialog)
         }
     }
 
@@ -1808,7 +1808,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .toList()
     }
 
-    private fun startManualLyricMatch(trackPath: String, artistName: String, trackName: String) {
+    private fun startManualLyricMatch(trackPath: String, artistName: String, trackName: String, asking: LyricMatchDialogState) {
         val track = _uiState.value.currentTrack?.takeIf { it.path == trackPath }
         // If the track has changed, the match is abandoned and any pending confirmation is
         // cleared.
@@ -1833,7 +1833,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         lyricRequestId += 1
         val requestId = lyricRequestId
         lyricJob = viewModelScope.launch {
-            startManualLyricMatch(track, requestId, artistName, trackName)
+            startManualLyricMatch(track, requestId, artistName, trackName, asking)
         }
     }
 

@@ -166,8 +166,8 @@ internal suspend fun MainViewModel.refreshCurrentLyrics(
         return
     }
 
-    // With no usable match, an empty dialog opens. Blank result fields are prefilled from the
-    // track so the user can adjust them and retry.
+    // With no usable match, an empty dialog opens over the lyrics shown. Blank result fields are
+    // prefilled from the track so the user can adjust them and retry.
     _uiState.update { state ->
         state.copy(
             statusMessage = "未匹配到歌词，请调整信息后重试",
@@ -182,7 +182,10 @@ internal suspend fun MainViewModel.refreshCurrentLyrics(
                 durationSeconds = result.durationSeconds ?: fallbackDurationSeconds,
                 source = result.source,
                 confidence = result.confidence,
-                isEmpty = true
+                isEmpty = true,
+                previousLyrics = state.lyrics,
+                previousRawLyrics = state.rawLyrics,
+                previousLyricOffsetMs = state.lyricOffsetMs
             )
         )
     }

@@ -13,6 +13,7 @@ internal suspend fun MainViewModel.startManualLyricMatch(
     requestId: Long,
     artistName: String,
     trackName: String,
+    asking: LyricMatchDialogState,
 ) {
     // A newer request or a track change makes this call stale, and every state update below then
     // leaves the state untouched.
@@ -88,8 +89,8 @@ internal suspend fun MainViewModel.startManualLyricMatch(
             if (!isCurrentTrackRequest()) {
                 current
             } else {
-                // The previous lyrics and offset are stored in the dialog state, because the
-                // preview replaces them below.
+                // The lyrics and offset shown before any match are carried over from the dialog
+                // that asked for this one, because the lookup cleared them.
                 val dialog = LyricMatchDialogState(
                     trackPath = track.path,
                     originalArtistName = result.artist,
@@ -103,9 +104,9 @@ internal suspend fun MainViewModel.startManualLyricMatch(
                     lyricsType = result.lyricsType,
                     rawLyrics = result.rawLyrics,
                     lineCount = previewLyrics.size,
-                    previousLyrics = current.lyrics,
-                    previousRawLyrics = current.rawLyrics,
-                    previousLyricOffsetMs = current.lyricOffsetMs,
+                    previousLyrics = asking.previousLyrics,
+                    previousRawLyrics = asking.previousRawLyrics,
+                    previousLyricOffsetMs = asking.previousLyricOffsetMs,
                 )
                 current.copy(
                     lyrics = previewLyrics,
@@ -125,8 +126,8 @@ internal suspend fun MainViewModel.startManualLyricMatch(
             if (!isCurrentTrackRequest()) {
                 current
             } else {
-                // No lyrics are applied. The dialog echoes the entered artist and title and is
-                // marked empty.
+                // No lyrics are applied. The dialog echoes the entered artist and title, is marked
+                // empty and keeps the lyrics shown before any match.
                 val previewDialog = LyricMatchDialogState(
                     trackPath = track.path,
                     originalArtistName = artistName,
@@ -138,6 +139,9 @@ internal suspend fun MainViewModel.startManualLyricMatch(
                     source = result.source,
                     confidence = result.confidence,
                     isEmpty = true,
+                    previousLyrics = asking.previousLyrics,
+                    previousRawLyrics = asking.previousRawLyrics,
+                    previousLyricOffsetMs = asking.previousLyricOffsetMs,
                 )
                 current.copy(
                     lyricMatchDialog = previewDialog,

@@ -25,6 +25,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -104,14 +106,16 @@ internal class TrackRowContent(
                 !pathSnippet.isNullOrBlank() -> "路径命中：$pathSnippet"
                 else -> displayTrackSubtitle(track, cached)
             }
+            val latestOnClick by rememberUpdatedState(onClick)
+            val latestOnDoubleClick by rememberUpdatedState(onDoubleClick)
             Column(
                 modifier = Modifier
                     .weight(1f)
                     .pointerInput(track.path) {
                         // Keyed on track.path, so the tap detector restarts only when the path
-                        // changes. Because onDoubleTap is set, onTap fires only after the
-                        // double-tap timeout passes without a second tap.
-                        detectTapGestures(onDoubleTap = { onDoubleClick() }, onTap = { onClick() })
+                        // changes; it calls the latest handlers. Because onDoubleTap is set, onTap
+                        // fires only after the double-tap timeout passes without a second tap.
+                        detectTapGestures(onDoubleTap = { latestOnDoubleClick() }, onTap = { latestOnClick() })
                     },
                 verticalArrangement = Arrangement.spacedBy(1.dp),
                 horizontalAlignment = Alignment.Start,

@@ -38,12 +38,12 @@ class LyricsFixture(vararg names: String, files: Map<String, Any> = emptyMap()) 
 
     /**
      * Plays the named track from All songs until its position moves, then pauses it (Robolectric's audio sink
-     * plays far faster than real time).
+     * plays far faster than real time: the track may have ended by then).
      */
     fun play(name: String) {
         vm.playTrack(state.tracks.first { it.name == name })
-        idleUntil("playback of $name") { currentTrack?.name == name && isPlaying && positionMs > 0 }
-        vm.playPause()
+        idleUntil("playback of $name") { currentTrack?.name == name && positionMs > 0 }
+        if (state.isPlaying) vm.playPause()
         idleUntil("pause") { !isPlaying }
     }
 

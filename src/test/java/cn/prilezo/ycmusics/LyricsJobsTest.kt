@@ -60,6 +60,15 @@ class LyricsJobsTest {
         f.vm.updateLyricMatchTrack("Paper Ship")
         f.vm.startConfirmedLyricMatch()
         f.idleUntil("re-match") { lyricMatchDialog?.rawLyrics == "[00:00.00]Ship of paper" }
+        // Cancelling the re-match brings back the lyrics shown before the first match.
+        f.vm.dismissLyricMatchDialog()
+        assertEquals(listOf(LyricLine(0, "Old words")), f.state.lyrics)
+        f.vm.refreshCurrentLyrics()
+        f.idleUntil("match dialog") { lyricMatchDialog != null }
+        f.vm.editLyricMatchInfo()
+        f.vm.updateLyricMatchTrack("Paper Ship")
+        f.vm.startConfirmedLyricMatch()
+        f.idleUntil("re-match") { lyricMatchDialog?.rawLyrics == "[00:00.00]Ship of paper" }
         f.vm.startConfirmedLyricMatch()
         f.idleUntil("saved") { f.server.file("/music/Mei - Paper Boat.lrc").readText() == "[00:00.00]Ship of paper" }
         assertEquals(null to listOf(LyricLine(0, "Ship of paper")), f.state.lyricMatchDialog to f.state.lyrics)

@@ -15,12 +15,19 @@ import cn.prilezo.ycmusics.data.Track
 import cn.prilezo.ycmusics.data.WebDavConfig
 import cn.prilezo.ycmusics.playback.PlaybackCache
 import cn.prilezo.ycmusics.playback.PlaybackConnection
+import cn.prilezo.ycmusics.playback.prefetchPlaybackTracks
 import cn.prilezo.ycmusics.testing.AppHost
 import cn.prilezo.ycmusics.testing.WebDavServer
 import cn.prilezo.ycmusics.vlcplayer.wav
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Credentials
 import org.json.JSONArray
 import org.json.JSONObject
@@ -251,6 +258,28 @@ class PlaybackJobsTest {
         vm.loadLibrary()
         until("marks") { state.cachedTrackPaths.isNotEmpty() }
         assertEquals(setOf("/p/a.wav", "/p/b.wav", "/p/c.wav"), state.cachedTrackPaths)
+    }
+
+    @Test
+    fun job29_aCancelledPrefetchEndsItsDownloadAtOnce() {
+        // The server trickles a 16 MiB body a KiB at a time.
+        ServerSocket(0).use { listener ->
+            thread {
+                listener.accept().use { socket ->
+                    socket.getInputStream().bufferedReader().let { request -> while (!request.readLine().isNullOrEmpty()) Unit }
+                    val body = socket.getOutputStream()
+                    runCatching {
+                        body.write("HTTP/1.1 200 OK\r\nContent-Length: ${16 shl 20}\r\n\r\n".toByteArray())
+                        while (true) body.write(ByteArray(1024)).also { body.flush(); Thread.sleep(10) }
+                    }
+                }
+            }
+            val config = WebDavConfig("http://127.0.0.1:${listener.localPort}", "u", "p")
+            val prefetch = CoroutineScope(Dispatchers.IO).launch { prefetchPlaybackTracks(context, config, listOf(Track("a.wav", "/a.wav"))) }
+            Thread.sleep(500)
+            prefetch.cancel()
+            assertTrue(runBlocking { withTimeoutOrNull(5000) { prefetch.join() } } != null)
+        }
     }
 
     @Test

@@ -169,6 +169,22 @@ class PlayerUITest {
     }
 
     @Test
+    fun aRowTappedAfterASearchPlaysTheListShown() {
+        // A drag across the row for Gamma starts its tap detector; the row stays composed while the search narrows
+        // the list around it.
+        launchPlaying()
+        app.swipe("Gamma", dy = 300f)
+        app.viewModel.setSearchQuery("Gamma")
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        AppHost.idleUntil(what = "search") { app.state.filteredTracks.size == 1 }
+        app.swipe("Gamma")
+        // A tap counts once the double-tap timeout has passed.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        app.playing("Gamma")
+        assertEquals(listOf("Gamma"), app.state.queue.map { it.title })
+    }
+
+    @Test
     fun landscapeShowsListsBesideTheMiniPlayer() {
         RuntimeEnvironment.setQualifiers("+land")
         launchPlaying()

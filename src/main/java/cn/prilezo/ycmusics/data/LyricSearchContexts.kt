@@ -16,9 +16,10 @@ fun lyricSearchContexts(track: Track, durationSeconds: Long? = null): List<Lyric
     val featStripped = fallbackTitle
         .replace(Regex("(?i)\\s+(feat|ft)\\.?\\s+.+$"), "")
         .trim()
-    // Cuts from the first keyword onward, so "Song - Live" becomes "Song".
+    // Cuts from the first keyword onward, so "Song - Live" becomes "Song"; a keyword inside a
+    // word ("Alive") is none.
     val remixStripped = fallbackTitle
-        .replace(Regex("(?i)\\s*-?\\s*(live|伴奏|纯音乐|remix|acoustic|伴唱|instrumental).*$"), "")
+        .replace(Regex("(?i)\\s*-?\\s*(?<![a-z])(live|伴奏|纯音乐|remix|acoustic|伴唱|instrumental)(?![a-z]).*$"), "")
         .trim()
 
     return listOf(
@@ -67,9 +68,9 @@ private fun splitArtistTitle(value: String): Pair<String, String>? {
 }
 
 internal fun normalizeArtist(artist: String): String {
-    // "A/B & C" becomes "A B C".
+    // "A/B & C x D" becomes "A B C D"; the x of "Alex" stays.
     return artist
-        .replace(Regex("\\s*(/|、|,|，|&|和|x|X)\\s*"), " ")
+        .replace(Regex("\\s*(/|、|,|，|&|和|\\s[xX]\\s)\\s*"), " ")
         .replace(Regex("\\s+"), " ")
         .trim()
 }

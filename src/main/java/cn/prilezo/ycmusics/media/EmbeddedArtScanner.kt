@@ -80,8 +80,9 @@ object EmbeddedArtScanner {
         val tagSize = 10 + bytes.readSyncSafeInt(6)
         if (bytes.size < tagSize) return ArtScanResult.NeedMore(tagSize.capNeeded())
         var p = 10
-        if (major == 4 && flags and 0x40 != 0) {
-            val extendedLen = (bytes.readSignedInt32(10) ?: 0).coerceAtLeast(0)
+        if (major >= 3 && flags and 0x40 != 0) {
+            // v2.3 gives the size after its 4 size bytes; v2.4 gives it sync-safe, counting them.
+            val extendedLen = (if (major == 4) bytes.readSyncSafeInt(10) - 4 else bytes.readSignedInt32(10) ?: 0).coerceAtLeast(0)
             // An extended header claiming more than the tag holds skips the frame loop entirely.
             p = if (extendedLen > tagSize - p - 4) tagSize else p + 4 + extendedLen
         }

@@ -10,6 +10,7 @@ import cn.prilezo.ycmusics.data.buildWebDavUrl
 import cn.prilezo.ycmusics.data.normalizeBaseUrl
 import cn.prilezo.ycmusics.data.webDavAuthHeader
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -20,6 +21,7 @@ import kotlinx.coroutines.withContext
  */
 private const val PREFETCH_BYTES_PER_TRACK = 16L * 1024 * 1024
 
+@OptIn(InternalCoroutinesApi::class)
 suspend fun prefetchPlaybackTracks(context: Context, config: WebDavConfig, tracks: List<Track>) =
     withContext(Dispatchers.IO) {
         // Nothing is fetched for an empty list or an incomplete config.
@@ -45,8 +47,9 @@ suspend fun prefetchPlaybackTracks(context: Context, config: WebDavConfig, track
             runCatching {
                 val dataSource = dataSourceFactory.createDataSource()
                 val writer = CacheWriter(dataSource, dataSpec, null, null)
-                // Stop the in-flight cache write when the job finishes or is cancelled
-                val cancelHandle = coroutineContext[Job]?.invokeOnCompletion { writer.cancel() }
+                // Stop the in-flight cache write as soon as the job is cancelled (a completion
+                // handler would wait for the write to end)
+                val cancelHandle = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) { writer.cancel() }
                 try {
                     writer.cache()
                 } finally {
