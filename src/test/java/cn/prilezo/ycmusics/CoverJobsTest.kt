@@ -85,7 +85,7 @@ class CoverJobsTest {
             f.vm.searchOnlineCoverForCurrentTrack()
             f.idleUntil("preview") { onlineCoverPreviewBytes != null }
             f.vm.confirmOnlineCoverSave()
-            f.shown("saved cover", found)
+            f.idleUntil("saved cover") { statusMessage == "封面已保存到曲库" && coverArtBytes.contentEquals(found) }
             assertArrayEquals(found, f.server.file("/music/Bo - Harbor.cover.jpg").readBytes())
             assertEquals(null to "封面已保存到曲库", f.state.onlineCoverPreviewBytes to f.state.statusMessage)
         }

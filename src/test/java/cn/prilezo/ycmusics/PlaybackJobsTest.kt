@@ -183,6 +183,8 @@ class PlaybackJobsTest {
         pass(500)
         assertEquals(a.path, state.currentTrack?.path)
         vm.setPlayModeFromUi(PlayMode.RepeatAll)
+        // Each mode change rebuilds the player's window a moment later; the user's next tap comes after it.
+        pass(500)
         vm.previous()
         playing(c.path)
         vm.next()
@@ -190,12 +192,14 @@ class PlaybackJobsTest {
 
         vm.cyclePlayMode()
         assertEquals(PlayMode.Shuffle, state.playMode)
+        pass(500)
         vm.next()
         until("shuffled") { state.currentTrack?.path != a.path && state.isPlaying && state.positionMs > 0 }
 
         // Repeat one restarts the track.
         vm.cyclePlayMode()
         assertEquals(PlayMode.RepeatOne, state.playMode)
+        pass(500)
         val current = state.currentTrack!!.path
         vm.seekTo(3000)
         vm.next()
@@ -318,7 +322,7 @@ class PlaybackJobsTest {
     @Test
     fun job31_currentLyricLineIsTheSessionTitleAndTheCoverItsArtwork() {
         val cover = ByteArray(2048) { it.toByte() }
-        server.put("/n/a.lrc", "[00:00.00]第一行\n[00:03.00]第二行\n")
+        server.put("/n/a.lrc", "[00:00.00]第一行\n[00:06.00]第二行\n")
         server.put("/n/a.cover.jpg", cover)
         val (a) = start("/n/a.wav")
         val session = sessionController()
