@@ -1,21 +1,17 @@
 package cn.prilezo.ycmusics
 
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import cn.prilezo.ycmusics.data.LibrarySource
 import cn.prilezo.ycmusics.data.LyricSearchMatch
 import cn.prilezo.ycmusics.data.PlaylistSummary
-import cn.prilezo.ycmusics.data.SavedPlaybackState
-import cn.prilezo.ycmusics.data.SettingsStore
 import cn.prilezo.ycmusics.data.WebDavClient
 import cn.prilezo.ycmusics.data.WebDavConfig
 import cn.prilezo.ycmusics.data.parsePlaylists
 import cn.prilezo.ycmusics.data.parseTrackList
 import cn.prilezo.ycmusics.testing.AppHost
 import cn.prilezo.ycmusics.testing.WebDavServer
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import cn.prilezo.ycmusics.vlcplayer.wav
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -27,9 +23,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** The library, browse, search, playlist and file jobs, run from MainActivity's view model against rclone WebDAV. */
@@ -38,26 +32,14 @@ class LibraryJobsTest {
     private val server = WebDavServer()
     private val config = WebDavConfig(server.baseUrl + "/", server.user, server.password)
     private lateinit var app: AppHost.Launched
-    private lateinit var service: PlaybackService
     private val songA = "/Pop/Song A.wav"
     private val songB = "/Rock/Song B.wav"
 
     @After
     fun tearDown() {
-        if (::app.isInitialized) app.controller.pause().stop().destroy()
-        // Media3 keeps session ids process-wide: the service goes as Android would end it.
-        if (::service.isInitialized) service.onDestroy()
+        // Media3 keeps session ids process-wide: the service goes with the app, as Android would end it.
+        if (::app.isInitialized) app.close()
         server.close()
-    }
-
-    /** A silent 16-bit mono 8 kHz PCM WAV of [seconds]. */
-    private fun wav(seconds: Int): ByteArray {
-        val size = seconds * 16000
-        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
-            putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            put("data".toByteArray()).putInt(size)
-        }.array()
     }
 
     private fun serveLibrary() {
@@ -69,27 +51,12 @@ class LibraryJobsTest {
         server.put("/system_playlists.json", """{"Pop":["Song A.wav"],"system":{"Rock":["/Rock/Song B.wav"]}}""")
         server.put("/tester_playlists.json", """{"custom":{"Mine":["Song B.wav"]}}""")
         server.put("/Pop/Song A.lrc", "[00:01.00]hello world\n[00:05.50]Second Line here")
-        server.put(songA, wav(8))
-        server.put(songB, wav(2))
+        server.put(songA, wav(8000))
+        server.put(songB, wav(2000))
     }
 
     /** Saves this test's settings (the store is process-wide), then starts the app as the launcher does. */
-    private fun launch(): AppHost.Launched {
-        val store = SettingsStore(RuntimeEnvironment.getApplication())
-        runBlocking {
-            store.saveWebDavConfig(config)
-            store.savePlaybackState(SavedPlaybackState())
-        }
-        // Lifecycle keeps the first Application in a static factory; each test has its own Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        // AppHost.launch() as it stands, keeping the service so it can be ended.
-        service = AppHost.bindPlaybackService()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        app = AppHost.Launched(controller, ViewModelProvider(controller.get())[MainViewModel::class.java])
-        AppHost.idle()
-        return app
-    }
+    private fun launch(): AppHost.Launched = LyricsFixture.launch(config).also { app = it }
 
     private fun launchLoaded(): AppHost.Launched {
         serveLibrary()
@@ -163,7 +130,7 @@ class LibraryJobsTest {
     @Test
     fun rescanKeepsIndexWritesItBackAndRebuildsSystemPlaylists() {
         launchLoaded()
-        server.put("/New/Song C.wav", wav(1))
+        server.put("/New/Song C.wav", wav(1000))
         val index = server.file("/track_list.json").readText()
         // The hidden DAV namespace lets the scan list nothing, so only the old index remains, written back.
         perform { refreshByScan() }
@@ -215,7 +182,7 @@ class LibraryJobsTest {
         val hit = LyricSearchMatch("Second Line here", 5500)
         assertEquals(mapOf(songA to hit), app.state.lyricSearchMatches)
         // The row plays from the hit's time: the session's player gets its items at that position.
-        val player = service.sessions.single().player
+        val player = app.service!!.sessions.single().player
         val starts = mutableListOf<Long>()
         player.addListener(object : Player.Listener {
             override fun onTimelineChanged(timeline: Timeline, reason: Int) {

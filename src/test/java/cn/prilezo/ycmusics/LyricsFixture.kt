@@ -5,8 +5,7 @@ import cn.prilezo.ycmusics.data.SettingsStore
 import cn.prilezo.ycmusics.data.WebDavConfig
 import cn.prilezo.ycmusics.testing.AppHost
 import cn.prilezo.ycmusics.testing.WebDavServer
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import cn.prilezo.ycmusics.vlcplayer.wav
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -29,7 +28,7 @@ class LyricsFixture(vararg names: String, files: Map<String, Any> = emptyMap()) 
             JSONObject().put("name", it).put("path", "/music/$it").put("artist", it.substringBefore(" - ", ""))
                 .put("title", it.substringBeforeLast('.').substringAfter(" - "))
         }).toString())
-        names.filter { it.endsWith(".wav") }.forEach { server.put("/music/$it", wav(600)) }
+        names.filter { it.endsWith(".wav") }.forEach { server.put("/music/$it", wav(600_000)) }
         files.forEach { (path, data) -> if (data is String) server.put(path, data) else server.put(path, data as ByteArray) }
         app = launch(WebDavConfig(server.baseUrl, server.user, server.password))
         vm.loadLibrary()
@@ -58,7 +57,7 @@ class LyricsFixture(vararg names: String, files: Map<String, Any> = emptyMap()) 
     fun tick(seconds: Int) = repeat(seconds * 5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(20) }
 
     override fun close() {
-        end(app)
+        app.end()
         server.close()
     }
 
@@ -72,21 +71,6 @@ class LyricsFixture(vararg names: String, files: Map<String, Any> = emptyMap()) 
                 }
             }
             return AppHost.launch()
-        }
-
-        /** Closes [app], then runs the frames due so that no UI task is left half done for the next test. */
-        fun end(app: AppHost.Launched) {
-            app.close()
-            repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-        }
-
-        /** A silent 8 kHz mono 8-bit PCM WAV of [seconds]. */
-        fun wav(seconds: Int): ByteArray {
-            val data = 8000 * seconds
-            return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-                .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-                .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
-                .put("data".toByteArray()).putInt(data).array().apply { fill(-128, 44) }
         }
     }
 }

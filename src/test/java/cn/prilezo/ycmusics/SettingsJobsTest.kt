@@ -26,7 +26,7 @@ class SettingsJobsTest {
         try {
             block(app)
         } finally {
-            LyricsFixture.end(app)
+            app.end()
         }
     }
 
