@@ -7,20 +7,20 @@ import kotlin.math.abs
 internal suspend fun AwaitPointerEventScope.claimVerticalDrag(slopPx: Float) {
     // requireUnconsumed = false starts tracking even if a child already consumed the down event.
     val down = awaitFirstDown(requireUnconsumed = false)
-    var tx = 0f
-    var ty = 0f
+    var totalX = 0f
+    var totalY = 0f
     while (true) {
         val event = awaitPointerEvent()
         // Only the first pointer is followed. The loop ends when it lifts.
-        val evChange = event.changes.find { it.id == down.id }
-        if (evChange != null) {
-            if (!evChange.pressed) break
-            val d = evChange.position - evChange.previousPosition
-            tx += d.x
-            ty += d.y
+        val change = event.changes.find { it.id == down.id }
+        if (change != null) {
+            if (!change.pressed) break
+            val d = change.position - change.previousPosition
+            totalX += d.x
+            totalY += d.y
             // Claim the gesture only once vertical travel passes the slop and dominates horizontal travel
-            if (abs(ty) > slopPx && abs(ty) > abs(tx)) {
-                evChange.consume()
+            if (abs(totalY) > slopPx && abs(totalY) > abs(totalX)) {
+                change.consume()
             }
         }
     }

@@ -25,6 +25,6 @@ internal suspend fun MainViewModel.loadLibraryCoroutine(config: WebDavConfig): S
     refreshCachedTrackMarks()
     restorePlaybackIfNeeded()
     // Only the first three system playlist names go into the message.
-    val musicTagNames = result.playlists.system.keys.take(3).joinToString("、")
-    return "曲库加载完成：${result.tracks.size} 首，系统推荐 ${result.playlists.system.size} 个${if (musicTagNames.isNotBlank()) "：$musicTagNames" else ""}"
+    val systemPlaylistNames = result.playlists.system.keys.take(3).joinToString("、")
+    return "曲库加载完成：${result.tracks.size} 首，系统推荐 ${result.playlists.system.size} 个${if (systemPlaylistNames.isNotBlank()) "：$systemPlaylistNames" else ""}"
 }

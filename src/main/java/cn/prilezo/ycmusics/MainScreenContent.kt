@@ -298,7 +298,7 @@ private fun ColumnScope.PlaylistsContent(state: AppUiState, viewModel: MainViewM
         items(
             count = rows.size,
             key = PlaylistsItemKey(::playlistRowKey, rows),
-            contentType = PlaylistsItemContentType(PlaylistsNullKey, rows),
+            contentType = PlaylistsItemContentType(PlaylistsNullContentType, rows),
         ) { index ->
             when (val row = rows[index]) {
                 is PlaylistSection -> PlaylistSectionTitleItem(row)(this)

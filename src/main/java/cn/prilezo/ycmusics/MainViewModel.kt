@@ -211,7 +211,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             repository.loudnessNormalization.collectLatest { enabled ->
-                applyEnabledFlag(enabled)
+                applyLoudnessNormalization(enabled)
             }
         }
         // Tracks are compared by path only, so a copy of the same track with other fields changed
@@ -658,7 +658,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             resetMedia3Retry(track.path)
             val config = _uiState.value.config
             val returnScreen = _uiState.value.screen
-            val samePlaylistPage = _uiState.value.selectedPlaylist
+            val sourcePlaylist = _uiState.value.selectedPlaylist
             updatePlaybackConnection(config)
             // Without a controller nothing is played and the UI state is left unchanged.
             val activeController = controller ?: return@launch
@@ -668,7 +668,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 it.copy(
                     playbackSourceScreen = returnScreen,
-                    playbackSourcePlaylist = samePlaylistPage,
+                    playbackSourcePlaylist = sourcePlaylist,
                     queue = effectiveQueue,
                     currentTrack = track,
                     isPlaying = true,
@@ -1329,8 +1329,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (playbackEngine != PlaybackEngine.Vlc || !_uiState.value.isPlaying) return
         pausedByAudioFocusLoss = true
         viewModelScope.launch(Dispatchers.IO) {
-            val paused = vlcPlayerOrNull?.pause() ?: false
-            updateVlcPlayingStateImmediately(paused)
+            val playing = vlcPlayerOrNull?.pause() ?: false
+            updateVlcPlayingStateImmediately(playing)
             syncVlcPlayer()
         }
     }
@@ -1507,9 +1507,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val message = playbackErrorMessage(error)
         // Measured from the last seek. While lastMedia3SeekAtMs is still 0, this is never within 5
         // s.
-        val nearStartup = System.currentTimeMillis() - lastMedia3SeekAtMs <= 5_000L
+        val soonAfterSeek = System.currentTimeMillis() - lastMedia3SeekAtMs <= 5_000L
         // Error 3003 shortly after a seek: reseek once at the saved position
-        if (error.errorCode == 3003 && nearStartup && media3RetryCount < 1) {
+        if (error.errorCode == 3003 && soonAfterSeek && media3RetryCount < 1) {
             media3RetryCount += 1
             _uiState.update {
                 it.copy(
@@ -1808,7 +1808,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .toList()
     }
 
-    private fun startManualLyricMatch(trackPath: String, artistName: String, trackName: String, asking: LyricMatchDialogState) {
+    private fun startManualLyricMatch(trackPath: String, artistName: String, trackName: String, askingDialog: LyricMatchDialogState) {
         val track = _uiState.value.currentTrack?.takeIf { it.path == trackPath }
         // If the track has changed, the match is abandoned and any pending confirmation is
         // cleared.
@@ -1833,22 +1833,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         lyricRequestId += 1
         val requestId = lyricRequestId
         lyricJob = viewModelScope.launch {
-            startManualLyricMatch(track, requestId, artistName, trackName, asking)
+            startManualLyricMatch(track, requestId, artistName, trackName, askingDialog)
         }
     }
 
     private fun updateCurrentLyric(positionMs: Long) {
         val state = _uiState.value
-        val percalculatedIndex = indexOfLastBeforeOrAt(state.lyrics, positionMs)
+        val computedIndex = indexOfLastBeforeOrAt(state.lyrics, positionMs)
         val seekTarget = lyricSeekTargetIndex
         if (seekTarget != null) {
             val targetTimeMs = state.lyrics.getOrNull(seekTarget)?.timeMs
             // The seek lock holds only while it has not expired and playback is still behind the
             // target line. If it expires, or the computed line has caught up, the lock clears and
             // normal tracking resumes.
-            if (targetTimeMs != null && System.currentTimeMillis() <= lyricSeekLockUntilMs && percalculatedIndex < seekTarget) {
+            if (targetTimeMs != null && System.currentTimeMillis() <= lyricSeekLockUntilMs && computedIndex < seekTarget) {
                 // Keep the seek target highlighted until playback actually reaches it
-                if (positionMs < targetTimeMs && percalculatedIndex < seekTarget) {
+                if (positionMs < targetTimeMs && computedIndex < seekTarget) {
                     if (state.currentLyricIndex != seekTarget) applyCurrentLyricIndex(seekTarget, state.lyrics)
                     return
                 }
@@ -1857,7 +1857,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 lyricSeekLockUntilMs = 0L
             }
         }
-        if (percalculatedIndex != state.currentLyricIndex) applyCurrentLyricIndex(percalculatedIndex.coerceAtLeast(0), state.lyrics)
+        if (computedIndex != state.currentLyricIndex) applyCurrentLyricIndex(computedIndex.coerceAtLeast(0), state.lyrics)
         else pushNowPlayingLyric(state.lyrics.getOrNull(state.currentLyricIndex)?.text.orEmpty())
     }
 

@@ -16,14 +16,14 @@ internal suspend fun MainViewModel.refreshCachedTrackMarks(
     val sourceKeys = runCatching<Set<String>> {
         PlaybackCache.keys(getApplication())
     }.getOrDefault(emptySet())
-    val cachedTracks = tracks.asSequence()
+    val cachedPaths = tracks.asSequence()
         .filterNot { it.requiresVlcPlayback() }
         .filter { track ->
             val uri = buildWebDavUrl(
                 config.baseUrl,
                 track.path.normalizeWebDavPath(),
             )
-            val encodedPath = track.path.normalizeWebDavPath()
+            val normalizedPath = track.path.normalizeWebDavPath()
             // Not fully cached by URL: match any cache key by exact URL or path suffix
             runCatching {
                 PlaybackCache.isFullyCached(getApplication(), uri)
@@ -31,7 +31,7 @@ internal suspend fun MainViewModel.refreshCachedTrackMarks(
                 // An error here counts as not cached, so key matching still runs.
                 false
             } || sourceKeys.any { key ->
-                key == uri || key.endsWith(encodedPath)
+                key == uri || key.endsWith(normalizedPath)
             }
         }
         .map { track -> track.path }
@@ -39,8 +39,8 @@ internal suspend fun MainViewModel.refreshCachedTrackMarks(
     // The set is replaced rather than merged, so tracks no longer cached lose their mark.
     _uiState.update {
         it.copy(
-            cachedTrackPaths = cachedTracks,
-            statusMessage = "已标记本地缓存 ${cachedTracks.size} 首",
+            cachedTrackPaths = cachedPaths,
+            statusMessage = "已标记本地缓存 ${cachedPaths.size} 首",
         )
     }
 }

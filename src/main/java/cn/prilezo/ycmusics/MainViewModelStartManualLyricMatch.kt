@@ -13,7 +13,7 @@ internal suspend fun MainViewModel.startManualLyricMatch(
     requestId: Long,
     artistName: String,
     trackName: String,
-    asking: LyricMatchDialogState,
+    askingDialog: LyricMatchDialogState,
 ) {
     // A newer request or a track change makes this call stale, and every state update below then
     // leaves the state untouched.
@@ -104,9 +104,9 @@ internal suspend fun MainViewModel.startManualLyricMatch(
                     lyricsType = result.lyricsType,
                     rawLyrics = result.rawLyrics,
                     lineCount = previewLyrics.size,
-                    previousLyrics = asking.previousLyrics,
-                    previousRawLyrics = asking.previousRawLyrics,
-                    previousLyricOffsetMs = asking.previousLyricOffsetMs,
+                    previousLyrics = askingDialog.previousLyrics,
+                    previousRawLyrics = askingDialog.previousRawLyrics,
+                    previousLyricOffsetMs = askingDialog.previousLyricOffsetMs,
                 )
                 current.copy(
                     lyrics = previewLyrics,
@@ -139,9 +139,9 @@ internal suspend fun MainViewModel.startManualLyricMatch(
                     source = result.source,
                     confidence = result.confidence,
                     isEmpty = true,
-                    previousLyrics = asking.previousLyrics,
-                    previousRawLyrics = asking.previousRawLyrics,
-                    previousLyricOffsetMs = asking.previousLyricOffsetMs,
+                    previousLyrics = askingDialog.previousLyrics,
+                    previousRawLyrics = askingDialog.previousRawLyrics,
+                    previousLyricOffsetMs = askingDialog.previousLyricOffsetMs,
                 )
                 current.copy(
                     lyricMatchDialog = previewDialog,

@@ -13,10 +13,9 @@ internal suspend fun MainViewModel.syncLyricsStatus(): String {
     val result = repository.syncWebDavLyricsCache(
         config = current.config,
         tracks = tracks
-    ) { current, total, fileName ->
+    ) { done, total, fileName ->
         _uiState.update {
-            // Here current is the progress count from the callback, not the state snapshot.
-            it.copy(statusMessage = "$fileName（$current/$total）")
+            it.copy(statusMessage = "$fileName（$done/$total）")
         }
     }
 

@@ -150,8 +150,8 @@ private fun ColumnScope.PlaybackQueuePage(state: AppUiState, track: Track, viewM
     ) {
         items(
             count = items.size,
-            key = PlaybackQueueKeyLambda({ index, item -> "$index:${item.path}" }, items),
-            contentType = PlaybackQueueContentTypeLambda(items),
+            key = PlaybackQueueKey({ index, item -> "$index:${item.path}" }, items),
+            contentType = PlaybackQueueContentType(items),
         ) { index ->
             with(content) { invoke(index) }
         }

@@ -32,7 +32,7 @@ internal fun LazyItemScope.TrackListItem(
         isFavorite = track.path in favoriteNames,
         isLocalAudioCached = track.path in state.cachedTrackPaths,
         lyricSearchSnippet = match?.snippet,
-        matchPrefix = pathMatchQuery?.let { pathMatchSnippet(track.path, it) },
+        pathSnippet = pathMatchQuery?.let { pathMatchSnippet(track.path, it) },
         onToggleFavorite = { viewModel.toggleFavorite(track) },
         onShowAddToPlaylist = { viewModel.showAddToPlaylist(track) },
         onShowRenameTrackFile = { viewModel.showRenameTrackFile(track) },

@@ -10,9 +10,9 @@ class LyricSyncStore(context: Context) {
     fun hasNegativeMark(trackPath: String): Boolean {
         val file = markFile(trackPath)
         if (!file.isFile) return false
-        val ts = runCatching { file.readText().trim().toLongOrNull() }.getOrNull()
+        val writtenAt = runCatching { file.readText().trim().toLongOrNull() }.getOrNull()
         // A mark holds for 30 days (2,592,000,000 ms) from when it was written.
-        if (ts != null && System.currentTimeMillis() - ts < NEGATIVE_TTL_MS) return true
+        if (writtenAt != null && System.currentTimeMillis() - writtenAt < NEGATIVE_TTL_MS) return true
         // Expired or unreadable mark: drop it
         runCatching { file.delete() }
         return false

@@ -24,10 +24,10 @@ suspend fun MusicRepository.setFavorite(
     )
     // Saved locally before syncing, so the change persists even when WebDAV fails.
     savePlaylistsLocal(nextPlaylists.copy(rawJson = nextPlaylists.toCompatibleJson()))
-    val compatibleConfig = config.copy(baseUrl = normalizeBaseUrl(config.baseUrl))
+    val normalizedConfig = config.copy(baseUrl = normalizeBaseUrl(config.baseUrl))
     // Any sync exception is reported as not synced.
     val synced = runCatching {
-        syncCustomPlaylistsToWebDav(compatibleConfig, nextPlaylists)
+        syncCustomPlaylistsToWebDav(normalizedConfig, nextPlaylists)
     }.getOrDefault(false)
     nextPlaylists.copy(rawJson = nextPlaylists.toCompatibleJson()) to synced
 }

@@ -24,16 +24,16 @@ internal class LegacyRootTrustManager(
         } catch (error: CertificateException) {
             Log.w("YcSslTrust", "Default SSL validation failed: ${error.message}")
             logCertificateChain(normalizedChain)
-            val trustedChain = trimExpiredSelfSignedRoot(normalizedChain)
+            val trimmedChain = trimExpiredSelfSignedRoot(normalizedChain)
             // An unchanged size means nothing was trimmed; rethrowing the first error avoids
             // repeating an identical check.
-            if (trustedChain.size == normalizedChain.size) {
+            if (trimmedChain.size == normalizedChain.size) {
                 Log.w("YcSslTrust", "No expired self-signed root at chain tail; legacy-root workaround not applied")
                 throw error
             }
             Log.w("YcSslTrust", "Retrying SSL validation after removing expired chain-tail root: ${normalizedChain.last().subjectX500Principal.name}")
             try {
-                delegate.checkServerTrusted(trustedChain, authType)
+                delegate.checkServerTrusted(trimmedChain, authType)
                 Log.i("YcSslTrust", "SSL validation succeeded after removing expired chain-tail root")
             } catch (retryError: CertificateException) {
                 Log.w("YcSslTrust", "SSL validation still failed after removing expired chain-tail root: ${retryError.message}", retryError)

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.update
 /**
  * Only loudnessNormalization in UI state changes; nothing is persisted here.
  */
-internal fun MainViewModel.applyEnabledFlag(enabled: Boolean) = _uiState.update { it.copy(loudnessNormalization = enabled) }
+internal fun MainViewModel.applyLoudnessNormalization(enabled: Boolean) = _uiState.update { it.copy(loudnessNormalization = enabled) }

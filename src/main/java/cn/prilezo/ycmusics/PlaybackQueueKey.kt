@@ -2,7 +2,7 @@ package cn.prilezo.ycmusics
 
 import cn.prilezo.ycmusics.data.Track
 
-class PlaybackQueueKeyLambda(
+class PlaybackQueueKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package cn.prilezo.ycmusics
 
 import cn.prilezo.ycmusics.data.Track
 
-class PlaybackQueueContentTypeLambda(
+class PlaybackQueueContentType(
     private val items: List<Track>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
