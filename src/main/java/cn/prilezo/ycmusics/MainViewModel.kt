@@ -179,9 +179,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         PlaybackActionBus.register(object : PlaybackActionBus.Handler {
             override fun onPlaybackAction(action: String) {
                 when (action) {
-                    "cn.prilezo.ycmusics.action.PLAY_PAUSE" -> playPause()
-                    "cn.prilezo.ycmusics.action.PREVIOUS" -> previous()
-                    "cn.prilezo.ycmusics.action.NEXT" -> next()
+                    PlaybackActionBus.ACTION_PLAY_PAUSE -> playPause()
+                    PlaybackActionBus.ACTION_PREVIOUS -> previous()
+                    PlaybackActionBus.ACTION_NEXT -> next()
                 }
             }
         })
@@ -790,7 +790,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val line = _uiState.value.lyrics.getOrNull(index) ?: return
         lyricSeekTargetIndex = index
         // Keep the tapped lyric line selected while the player catches up with the seek.
-        lyricSeekLockUntilMs = System.currentTimeMillis() + 2500L
+        lyricSeekLockUntilMs = System.currentTimeMillis() + LYRIC_SEEK_LOCK_MS
         seekToInternal(line.timeMs, forcedLyricIndex = index)
     }
 
@@ -853,7 +853,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 currentController.seekTo(target)
             }
         }
-        schedulePlaybackPrefetch(8000L)
+        schedulePlaybackPrefetch(PREFETCH_DELAY_AFTER_USER_SEEK_MS)
     }
 
     private fun updateSeekPositionImmediately(target: Long, forcedLyricIndex: Int?) {
@@ -1139,11 +1139,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // 顺序/单曲循环：从当前项起取窗口
             PlayMode.Sequence, PlayMode.RepeatOne -> queue
                 .subList(index, queue.size)
-                .take(200)
+                .take(MAX_PLAY_QUEUE_SIZE)
             // 列表循环和随机：环绕窗口，当前项之前的曲目接在末尾
             PlayMode.RepeatAll, PlayMode.Shuffle -> {
                 (queue.subList(index, queue.size) + queue.take(index))
-                    .take(200)
+                    .take(MAX_PLAY_QUEUE_SIZE)
             }
         }
         // Media items are built on Dispatchers.Default, not on the caller's thread.
@@ -1507,9 +1507,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val message = playbackErrorMessage(error)
         // Measured from the last seek. While lastMedia3SeekAtMs is still 0, this is never within 5
         // s.
-        val soonAfterSeek = System.currentTimeMillis() - lastMedia3SeekAtMs <= 5_000L
+        val soonAfterSeek = System.currentTimeMillis() - lastMedia3SeekAtMs <= MEDIA3_SEEK_ERROR_WINDOW_MS
         // Error 3003 shortly after a seek: reseek once at the saved position
-        if (error.errorCode == 3003 && soonAfterSeek && media3RetryCount < 1) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED && soonAfterSeek && media3RetryCount < MEDIA3_MAX_AUTO_RETRY) {
             media3RetryCount += 1
             _uiState.update {
                 it.copy(
@@ -1521,7 +1521,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // After 1 s, retry only if Media3 is still the engine and the same track is current,
             // since the user may have moved on.
             viewModelScope.launch {
-                delay(1_000L)
+                delay(MEDIA3_AUTO_RETRY_DELAY_MS)
                 val player = controller ?: return@launch
                 val state = _uiState.value
                 if (playbackEngine != PlaybackEngine.Media3) return@launch
@@ -1544,7 +1544,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         // Both branches share one counter, so a track gets one retry in total, reseek or plain.
-        if (media3RetryCount < 1) {
+        if (media3RetryCount < MEDIA3_MAX_AUTO_RETRY) {
             media3RetryCount += 1
             _uiState.update {
                 it.copy(
@@ -1554,7 +1554,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
             viewModelScope.launch {
-                delay(1_000L)
+                delay(MEDIA3_AUTO_RETRY_DELAY_MS)
                 val player = controller ?: return@launch
                 val state = _uiState.value
                 if (playbackEngine != PlaybackEngine.Media3) return@launch
@@ -1664,7 +1664,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Debounces prefetching. Each call drops any pending run, so only the last request within the
      * delay actually fetches.
      */
-    private fun schedulePlaybackPrefetch(delayMs: Long = 5_000L) {
+    private fun schedulePlaybackPrefetch(delayMs: Long = PREFETCH_DELAY_MS) {
         cancelPlaybackPrefetch()
         prefetchJob = viewModelScope.launch {
             delay(delayMs)
@@ -1680,7 +1680,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // With none left, no IO is started.
         val targets = predictedPrefetchTracks(snapshot)
             .filterNot { it.requiresVlcPlayback() }
-            .take(2)
+            .take(PREFETCH_TRACK_COUNT)
         if (targets.isEmpty()) return
         withContext(Dispatchers.IO) {
             prefetchPlaybackTracks(getApplication(), snapshot.config, targets)
@@ -1696,13 +1696,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // At most two upcoming tracks. RepeatOne predicts nothing because the current track plays
         // again.
         return when (snapshot.playMode) {
-            PlayMode.Sequence -> queue.drop(currentIndex + 1).take(2)
+            PlayMode.Sequence -> queue.drop(currentIndex + 1).take(PREFETCH_TRACK_COUNT)
             // Wraps past the end. For a queue of 5 with the current index at 3, after is [4] and
             // before is [0, 1, 2], so the result is [4, 0].
             PlayMode.RepeatAll -> {
                 val after = queue.drop(currentIndex + 1)
                 val before = queue.take(currentIndex)
-                (after + before).take(2)
+                (after + before).take(PREFETCH_TRACK_COUNT)
             }
             PlayMode.Shuffle -> {
                 // Keep earlier predictions that are still in the queue, then top up with random picks
@@ -1719,7 +1719,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     emptyList()
                 }
-                predictedShuffleTracks = (prepared + fills).take(2)
+                predictedShuffleTracks = (prepared + fills).take(PREFETCH_TRACK_COUNT)
                 predictedShuffleTracks
             }
             PlayMode.RepeatOne -> emptyList()
@@ -1882,8 +1882,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (index !in 0 until activeController.mediaItemCount) return
             val item = activeController.getMediaItemAt(index) ?: return
             val extras = item.mediaMetadata.extras
-            val fileTitle = extras?.getString("cn.prilezo.ycmusics.songTitle").orEmpty()
-            val artist = extras?.getString("cn.prilezo.ycmusics.artist")
+            val fileTitle = extras?.getString(NOW_PLAYING_SONG_TITLE_KEY).orEmpty()
+            val artist = extras?.getString(NOW_PLAYING_ARTIST_KEY)
                 ?: item.mediaMetadata.artist?.toString().orEmpty()
             val nowPlayingTitle = nowPlayingTitle(fileTitle, safeLyric.ifBlank { null })
             if (nowPlayingTitle.isBlank()) return
@@ -2162,8 +2162,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (!coroutineContext.isActive) return null
             // Only the range 0 to 2999999 is requested, capping the download size. Read failures
             // count as not found, and the next candidate is tried.
-            val bytes = runCatching { client.readRange(candidate, 0L, 2999999L) }.getOrNull()
-            if (bytes != null && bytes.size >= 1024) {
+            val bytes = runCatching { client.readRange(candidate, 0L, MAX_SIDE_CAR_BYTES - 1) }.getOrNull()
+            if (bytes != null && bytes.size >= MIN_SIDE_CAR_BYTES) {
                 Log.d("CoverArt", "sidecar found path=$candidate bytes=${bytes.size}")
                 // The MIME type is always reported as image/jpeg, whatever the file holds.
                 return EmbeddedArt(bytes, "image/jpeg")
@@ -2255,7 +2255,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         val bytes =
                             getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() }
                                 ?: error("无法读取图片")
-                        val jpeg = compressImageToJpeg(bytes, 800) ?: error("图片无法解码")
+                        val jpeg = compressImageToJpeg(bytes, MAX_SIDE_CAR_PX) ?: error("图片无法解码")
                         val normalized = config.copy(baseUrl = normalizeBaseUrl(config.baseUrl))
                         val client = WebDavClient(normalized)
                         client.writeBytes(coverSidecarWritePath(track.path), jpeg, "image/jpeg")

@@ -8,11 +8,11 @@ import cn.prilezo.ycmusics.data.mineSections
 import cn.prilezo.ycmusics.data.systemSections
 import java.util.Locale
 
-private const val MEDIA3_MAX_AUTO_RETRY = 1
+internal const val MEDIA3_MAX_AUTO_RETRY = 1
 
-private const val MEDIA3_AUTO_RETRY_DELAY_MS = 1_000L
+internal const val MEDIA3_AUTO_RETRY_DELAY_MS = 1_000L
 
-private const val MEDIA3_SEEK_ERROR_WINDOW_MS = 5_000L
+internal const val MEDIA3_SEEK_ERROR_WINDOW_MS = 5_000L
 
 private const val LYRIC_SYNC_LOG_TAG = "LyricSync"
 
@@ -20,21 +20,21 @@ private const val COVER_LOG_TAG = "CoverArt"
 
 private const val LYRIC_MATCH_CONFIRM_SECONDS = 5
 
-private const val LYRIC_SEEK_LOCK_MS = 2_500L
+internal const val LYRIC_SEEK_LOCK_MS = 2_500L
 
-private const val MAX_PLAY_QUEUE_SIZE = 200
+internal const val MAX_PLAY_QUEUE_SIZE = 200
 
-private const val MAX_SIDE_CAR_BYTES = 3_000_000L
+internal const val MAX_SIDE_CAR_BYTES = 3_000_000L
 
-private const val MAX_SIDE_CAR_PX = 800
+internal const val MAX_SIDE_CAR_PX = 800
 
-private const val MIN_SIDE_CAR_BYTES = 1024
+internal const val MIN_SIDE_CAR_BYTES = 1024
 
-private const val PREFETCH_DELAY_AFTER_USER_SEEK_MS = 8_000L
+internal const val PREFETCH_DELAY_AFTER_USER_SEEK_MS = 8_000L
 
-private const val PREFETCH_DELAY_MS = 5_000L
+internal const val PREFETCH_DELAY_MS = 5_000L
 
-private const val PREFETCH_TRACK_COUNT = 2
+internal const val PREFETCH_TRACK_COUNT = 2
 
 /**
  * canManagePlaylist refuses these names even when they also appear among the custom playlists.

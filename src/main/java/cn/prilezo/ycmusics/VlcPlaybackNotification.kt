@@ -41,13 +41,13 @@ object VlcPlaybackNotification {
             Notification.Action.Builder(
                 R.drawable.ic_pause,
                 "暂停",
-                actionIntent(appContext, "cn.prilezo.ycmusics.action.PLAY_PAUSE", 2)
+                actionIntent(appContext, PlaybackActionBus.ACTION_PLAY_PAUSE, 2)
             ).build()
         } else {
             Notification.Action.Builder(
                 R.drawable.ic_play,
                 "播放",
-                actionIntent(appContext, "cn.prilezo.ycmusics.action.PLAY_PAUSE", 2)
+                actionIntent(appContext, PlaybackActionBus.ACTION_PLAY_PAUSE, 2)
             ).build()
         }
         val notification = builder
@@ -68,13 +68,13 @@ object VlcPlaybackNotification {
             .addAction(
                 R.drawable.ic_skip_previous,
                 "上一首",
-                actionIntent(appContext, "cn.prilezo.ycmusics.action.PREVIOUS", 1)
+                actionIntent(appContext, PlaybackActionBus.ACTION_PREVIOUS, 1)
             )
             .addAction(playPauseAction)
             .addAction(
                 R.drawable.ic_skip_next,
                 "下一首",
-                actionIntent(appContext, "cn.prilezo.ycmusics.action.NEXT", 3)
+                actionIntent(appContext, PlaybackActionBus.ACTION_NEXT, 3)
             )
             .setStyle(Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2))
             .build()

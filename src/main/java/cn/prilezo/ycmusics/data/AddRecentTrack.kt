@@ -13,7 +13,7 @@ internal suspend fun MusicRepository.addRecentTrack(
     // gives [b, a, c].
     val next = listOf(path) + old.filter { normalizeWebDavPath(it) != path }
     val nextPlaylists = currentPlaylists.copy(
-        custom = currentPlaylists.custom + ("最近播放" to next.take(100)),
+        custom = currentPlaylists.custom + ("最近播放" to next.take(MAX_RECENT_TRACKS)),
         rawJson = ""
     )
     savePlaylistsLocal(nextPlaylists.copy(rawJson = nextPlaylists.toCompatibleJson()))

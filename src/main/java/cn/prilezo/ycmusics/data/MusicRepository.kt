@@ -10,14 +10,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 
-private const val MAX_RECENT_TRACKS = 100
+internal const val MAX_RECENT_TRACKS = 100
 
 private const val PLAYLIST_CACHE_FILE_NAME = "playlists_cache.json"
 
 /**
- * Same character limit as the literal savePlaylistsLocal uses for the Room row.
+ * Longest playlist JSON, in characters, that savePlaylistsLocal keeps in the Room row.
  */
-private const val ROOM_PLAYLIST_CACHE_MAX_CHARS = 256000
+internal const val ROOM_PLAYLIST_CACHE_MAX_CHARS = 256000
 
 class MusicRepository(context: Context) {
 
@@ -39,7 +39,7 @@ class MusicRepository(context: Context) {
      * Primary playlist cache. The `playlists` table row is only a fallback copy, written when this
      * file cannot be written.
      */
-    internal val playlistCacheFile = File(appContext.filesDir, "playlists_cache.json")
+    internal val playlistCacheFile = File(appContext.filesDir, PLAYLIST_CACHE_FILE_NAME)
 
     val webDavConfig: Flow<WebDavConfig> = settingsStore.webDavConfig
     val playMode: Flow<PlayMode> = settingsStore.playMode

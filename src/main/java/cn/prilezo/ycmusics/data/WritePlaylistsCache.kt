@@ -14,7 +14,7 @@ internal suspend fun MusicRepository.savePlaylistsLocal(playlists: Playlists): R
         playlistCacheFile.writeText(compatibleJson)
     }
     // Oversized JSON is kept only in the cache file; the Room row gets an empty string.
-    val cached = compatibleJson.takeIf { it.length <= 256000 }.orEmpty()
+    val cached = compatibleJson.takeIf { it.length <= ROOM_PLAYLIST_CACHE_MAX_CHARS }.orEmpty()
     runCatching {
         dao.savePlaylists(PlaylistEntity(rawJson = cached))
     }

@@ -40,7 +40,7 @@ class CoverArtProbe(
     ): CoverProbeResult {
         // Caps the second read at 3,000,000 bytes and at the file length when known; e.g.
         // 5,000,000 needed for a 200,000-byte file reads bytes 0..199,999.
-        val end = (neededBytes.toLong().coerceAtMost(3_000_000L)).let { e ->
+        val end = (neededBytes.toLong().coerceAtMost(EmbeddedArtScanner.MAX_SCAN_BYTES.toLong())).let { e ->
             if (totalLength != null) minOf(e, totalLength) else e
         }
         // The head already covers this range, so rereading adds nothing.
