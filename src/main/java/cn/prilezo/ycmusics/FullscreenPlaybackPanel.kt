@@ -35,6 +35,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -296,7 +297,7 @@ private fun FullscreenControls(
     state: AppUiState,
     viewModel: MainViewModel,
     compactLandscape: Boolean,
-    showQueuePage: androidx.compose.runtime.MutableState<Boolean>
+    showQueuePage: MutableState<Boolean>
 ) {
     val iconSize: Dp = if (compactLandscape) 22.dp else 26.dp
     Row(
@@ -335,7 +336,7 @@ private fun FullscreenActions(
     track: Track,
     viewModel: MainViewModel,
     compactLandscape: Boolean,
-    showActionPanel: androidx.compose.runtime.MutableState<Boolean>
+    showActionPanel: MutableState<Boolean>
 ) {
     val favorite = track.path in state.favoriteNames()
     Row(

@@ -47,7 +47,7 @@ suspend fun loadCoverArt(viewModel: MainViewModel, path: String, track: Track?, 
                 } else {
                     val (art, confidence) = online
                     // High-confidence online matches are also saved next to the track
-                    if (confidence.toDouble() >= 0.95) {
+                    if (confidence >= 0.95) {
                         viewModel.autoSaveOnlineCoverSidecar(client, path, art)
                     }
                     viewModel.applyCoverArt(path, art)
@@ -72,7 +72,7 @@ suspend fun loadCoverArt(viewModel: MainViewModel, path: String, track: Track?, 
                     val (art, confidence) = online
                     // Same inclusive cutoff: confidence 0.95 saves the sidecar, 0.949 only shows
                     // the cover.
-                    if (confidence.toDouble() >= 0.95) {
+                    if (confidence >= 0.95) {
                         viewModel.autoSaveOnlineCoverSidecar(client, path, art)
                     }
                     viewModel.applyCoverArt(path, art)

@@ -54,7 +54,7 @@ fun AppUiState.canManagePlaylist(playlist: PlaylistSummary): Boolean {
         playlist.name in playlists.custom
 }
 
-fun AppUiState.playlistSections(): List<cn.prilezo.ycmusics.data.PlaylistSection> {
+fun AppUiState.playlistSections(): List<PlaylistSection> {
     return if (screen == AppScreen.SystemRecommendations) {
         playlists.systemSections()
     } else {

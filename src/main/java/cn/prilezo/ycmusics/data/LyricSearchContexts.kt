@@ -1,5 +1,3 @@
-@file:JvmName("LyricSearchClientKt")
-
 package cn.prilezo.ycmusics.data
 
 /**

@@ -2,7 +2,6 @@ package cn.prilezo.ycmusics.data;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -59,7 +58,7 @@ public final class MusicDatabase_Impl extends MusicDatabase {
                 db.execSQL("DROP TABLE IF EXISTS `lyrics_cache`");
                 if (MusicDatabase_Impl.this.mCallbacks != null) {
                     for (int _i = 0; _i < MusicDatabase_Impl.this.mCallbacks.size(); _i++) {
-                        ((RoomDatabase.Callback) MusicDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(db);
+                        MusicDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -68,7 +67,7 @@ public final class MusicDatabase_Impl extends MusicDatabase {
             public void onCreate(SupportSQLiteDatabase db) {
                 if (MusicDatabase_Impl.this.mCallbacks != null) {
                     for (int _i = 0; _i < MusicDatabase_Impl.this.mCallbacks.size(); _i++) {
-                        ((RoomDatabase.Callback) MusicDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
+                        MusicDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
                     }
                 }
             }
@@ -81,7 +80,7 @@ public final class MusicDatabase_Impl extends MusicDatabase {
                 MusicDatabase_Impl.this.internalInitInvalidationTracker(db);
                 if (MusicDatabase_Impl.this.mCallbacks != null) {
                     for (int _i = 0; _i < MusicDatabase_Impl.this.mCallbacks.size(); _i++) {
-                        ((RoomDatabase.Callback) MusicDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
+                        MusicDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
                     }
                 }
             }

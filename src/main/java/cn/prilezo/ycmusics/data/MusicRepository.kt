@@ -118,7 +118,7 @@ class MusicRepository(context: Context) {
 
         // Precedence is remote user file, then the custom lists from the local cache, then
         // defaults. Only `custom` is carried over from the local cache.
-        var userPlaylists = remoteUserPlaylists
+        val userPlaylists = remoteUserPlaylists
             ?: localPlaylists?.let { Playlists(custom = it.custom.ensureRuntimeCustomPlaylists()) }
             ?: defaultUserPlaylists()
 
@@ -128,7 +128,7 @@ class MusicRepository(context: Context) {
             client.writeRemoteText(userPlaylistsPath, userPlaylists.toCustomJson())
         }
 
-        var playlists = mergeRuntimePlaylists(
+        val playlists = mergeRuntimePlaylists(
             systemPlaylists,
             userPlaylists,
             null,
@@ -167,13 +167,13 @@ class MusicRepository(context: Context) {
         val localPlaylists = loadPlaylistsLocal()
         val systemPlaylists = client.readRemoteText(systemPlaylistsPath)?.let(::parsePlaylists)?.resolveTrackKeys(tracks)
         val remoteUserPlaylists = client.readRemoteText(userPlaylistsPath)?.let(::parsePlaylists)?.resolveTrackKeys(tracks)
-        var userPlaylists = remoteUserPlaylists
+        val userPlaylists = remoteUserPlaylists
             ?: localPlaylists?.let { Playlists(custom = it.custom.ensureRuntimeCustomPlaylists()) }
             ?: defaultUserPlaylists()
         if (remoteUserPlaylists == null) {
             client.writeRemoteText(userPlaylistsPath, userPlaylists.toCustomJson())
         }
-        var playlists = mergeRuntimePlaylists(systemPlaylists, userPlaylists, null).withAllTracks(tracks)
+        val playlists = mergeRuntimePlaylists(systemPlaylists, userPlaylists, null).withAllTracks(tracks)
 
         onProgress(-1, "正在刷新本地曲库...")
         // Local tracks are replaced only after all remote steps have succeeded. An earlier
