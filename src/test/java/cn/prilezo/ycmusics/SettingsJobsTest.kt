@@ -30,10 +30,14 @@ class SettingsJobsTest {
         }
     }
 
-    /** Runs a Settings job that reports through the busy status, and returns what it shows. */
+    /**
+     * Runs a Settings job that reports through the busy status, and returns what it shows. A quick job can
+     * end within one idle of the looper, so its start is also seen by a status that differs from before.
+     */
     private fun AppHost.Launched.busy(job: MainViewModel.() -> Unit): String? {
+        val before = state.statusMessage ?: state.errorMessage
         viewModel.job()
-        AppHost.idleUntil(what = "job start") { state.isLoading }
+        AppHost.idleUntil(what = "job start") { state.isLoading || (state.statusMessage ?: state.errorMessage) != before }
         AppHost.idleUntil(what = "job end") { !state.isLoading }
         return state.statusMessage ?: state.errorMessage
     }
