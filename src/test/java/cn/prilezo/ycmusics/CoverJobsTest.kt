@@ -13,10 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The cover jobs of the full player, through MainActivity's view model against rclone and the iTunes stub. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoverJobsTest {
     private val covers = ServiceStub.start().covers

@@ -36,17 +36,14 @@ class LyricsFixture(vararg names: String, files: Map<String, Any> = emptyMap()) 
     }
 
     /**
-     * Plays the named track from All songs until its position moves, then pauses it (Robolectric's audio sink
-     * plays far faster than real time: the track may have ended by then, and the next one begun; then again).
+     * Plays the named track from All songs until its position moves, then pauses it. The test classes play
+     * through PacedAudioTrack, so a track takes its real time and doesn't end meanwhile.
      */
     fun play(name: String) {
-        do {
-            vm.playTrack(state.tracks.first { it.name == name })
-            idleUntil("playback of $name") { currentTrack?.name == name && positionMs > 0 }
-            if (state.isPlaying) vm.playPause()
-            idleUntil("pause") { !isPlaying }
-            tick(1)
-        } while (state.currentTrack?.name != name || state.isPlaying)
+        vm.playTrack(state.tracks.first { it.name == name })
+        idleUntil("playback of $name") { currentTrack?.name == name && positionMs > 0 }
+        vm.playPause()
+        idleUntil("pause") { !isPlaying }
     }
 
     /** Runs the main looper until [done] holds, its clock moving 200 ms a step so the app's progress poll runs. */

@@ -10,9 +10,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The lyric jobs of the full player, run through MainActivity's view model against rclone and the lyric service stub. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class LyricsJobsTest {
     private val rain = "Lin Qiu - Autumn Rain.wav"
     private val boat = "Mei - Paper Boat.wav"
