@@ -126,6 +126,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var restoredPlayback = false
     private var lastSavedAtMs = 0L
     private var lastPushedLyricLine: String? = null
+    // Set while a new window's media items are built, before the player has them.
+    private var buildingPlayerWindow = false
     // Tracks looked up by path.
     internal var trackByPath: Map<String, Track> = emptyMap()
 
@@ -1147,9 +1149,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         // Media items are built on Dispatchers.Default, not on the caller's thread.
+        buildingPlayerWindow = true
         val mediaItems = withContext(Dispatchers.Default) {
             buildMediaItems(windowQueue, config, _uiState.value.coverArtTrackPath, _uiState.value.coverArtBytes)
         }
+        buildingPlayerWindow = false
         // Start index 0 works because every window begins with the current track. A negative
         // position is clamped to 0.
         player.setMediaItems(mediaItems, 0, positionMs.coerceAtLeast(0L))
@@ -1399,6 +1403,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         player: Player,
     ) {
         if (playbackEngine == PlaybackEngine.Vlc) return
+        // Until the new window is set, the player still reports the item it had before.
+        if (buildingPlayerWindow) return
         // Media3 reports an unknown duration as C.TIME_UNSET, so it becomes 0, as does any
         // negative value. For example, a stream with no known length shows durationMs = 0.
         val duration = player.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L
